@@ -1,0 +1,5 @@
+package com.brinoren.linkcn;
+
+public interface CallbackInterface {
+    public boolean sendFD();
+}

@@ -1,0 +1,346 @@
+package com.brinoren.linkcn;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.VpnService;
+import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteCallbackList;
+
+import com.github.shadowsocks.JniHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+@SuppressLint("NewApi")
+public class INEService extends VpnService {
+
+	private BroadcastReceiver closeReceiver;
+	private String PRIVATE_VLAN = "26.26.26.%s";
+	private String PRIVATE_VLAN6 = "fdfe:dcba:9876::%s";
+	private int VPN_MTU = 1500;
+	private String activity = "";
+
+	private MyBroadcast mReceiver = null;
+	private int smallIcon = 0; // notification icon
+	private String TAG = "INEService";
+	private ParcelFileDescriptor conn;
+
+	Profile profile = new Profile();
+	String sock_path;
+
+	private volatile int state = Constant.State.STOPPED;
+	private Process ine_lolProcess;
+	private Process ine_tulProcess;
+	private Process ine_tusProcess;
+	private Process ine_pddProcess;
+	private ShadowsocksVpnThread vpnThread;
+	RemoteCallbackList<IShadowsocksServiceCallback> callbacks = new RemoteCallbackList<IShadowsocksServiceCallback>();
+
+	private void registReceiver(Context context) {
+		if (mReceiver == null) {
+			mReceiver = new MyBroadcast();
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
+			context.registerReceiver(mReceiver, intentFilter);
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+
+		Util.Log(TAG, "start vpn service.....");
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				stopRunner(true);
+				startRunner(profile);
+			}
+		}).start();
+
+		return START_STICKY;
+	}
+	private boolean startTun2socks(int fd) {
+		String ret = NativeHelper.writeTun2Socks(this);
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(ret);
+		cmd.add("--netif-ipaddr");
+		cmd.add(String.format(Locale.ENGLISH, PRIVATE_VLAN, 2));
+
+		cmd.add("--netif-netmask");
+		cmd.add("255.255.255.0");
+
+		cmd.add("--socks-server-addr");
+		cmd.add("127.0.0.1"+":" + profile.localPort);
+
+		cmd.add("--tunfd");
+		cmd.add(new Integer(fd).toString());
+
+		cmd.add("--tunmtu");
+		cmd.add(new Integer(VPN_MTU).toString());
+
+		cmd.add("--sock-path");
+		sock_path = getFilesDir() + "/";
+		sock_path += "sock_path";
+		cmd.add(sock_path);
+
+		cmd.add("--loglevel");
+		cmd.add("3");
+
+		cmd.add("--enable-udprelay");
+		String[] array = new String[cmd.size()];
+		cmd.toArray(array);
+
+		try {
+			ine_tusProcess = new ProcessBuilder(array)
+					.redirectErrorStream(true).start();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+	public boolean Executable() {
+
+		if (startINEDaemon() && startDnsDaemon() && startDnsTunnel()) {
+			int fd = startVpn();
+			if (fd != -1 && startTun2socks(fd)) {
+
+				for (int i = 1; i < 5; i++) {
+
+					long delay = i * 1000;
+					try {
+						Thread.sleep(delay);
+						if (sendFd(fd)) {
+							Util.Log(TAG, "sendfd(" + fd + ") failed");
+							return true;
+						}
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			} else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	public Context getContext() {
+		return getBaseContext();
+	}
+
+	public void killProcesses() {
+		if (ine_lolProcess != null) {
+			ine_lolProcess.destroy();
+			ine_lolProcess = null;
+		}
+		if (ine_tulProcess != null) {
+			ine_tulProcess.destroy();
+			ine_tulProcess = null;
+		}
+		if (ine_tusProcess != null) {
+			ine_tusProcess.destroy();
+			ine_tusProcess = null;
+		}
+		if (ine_pddProcess != null) {
+			ine_pddProcess.destroy();
+			ine_pddProcess = null;
+		}
+
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		final String action = intent.getAction();
+		return VpnService.SERVICE_INTERFACE.equals(action) ? super.onBind(intent)
+				: Constant.Action.SERVICE.equals(action) ? new IShadowsocksService.Stub() {
+			@Override
+			public int getState() {
+				return state;
+			}
+			@Override
+			public String getProfileName() {
+				return profile != null ? profile.name : null;
+			}
+			@Override
+			public void registerCallback(IShadowsocksServiceCallback cb) {
+				callbacks.register(cb);
+			}
+			@Override
+			public void startListeningForBandwidth(IShadowsocksServiceCallback cb) {
+			}
+			@Override
+			public void stopListeningForBandwidth(IShadowsocksServiceCallback cb) {
+			}
+			@Override
+			public void unregisterCallback(IShadowsocksServiceCallback cb) {
+				stopListeningForBandwidth(cb);
+				callbacks.unregister(cb);
+			}
+			@Override
+			public void use(int profileId) {
+			}
+			@Override
+			public void useSync(int profileId) {
+				use(profileId);
+			}
+		} : super.onBind(intent);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public void onRevoke() {
+		stopRunner(true);
+	}
+
+	public boolean startDnsDaemon() {
+		return true;
+	}
+
+	public boolean startDnsTunnel() {
+		return true;
+	}
+
+	public boolean startINEDaemon() {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(getApplicationInfo().nativeLibraryDir + "/libss-local.so");
+		cmd.add("-V");
+		cmd.add("-u");
+		cmd.add("-b");
+		cmd.add("127.0.0.1");
+		cmd.add("-l");
+		cmd.add(new Integer(profile.localPort).toString());
+		cmd.add("-t");
+		cmd.add("600");
+		cmd.add("-c");
+		cmd.add(buildShadowsocksConfig("com.brinoren.ss-local-vpn.conf"));
+
+		String[] array = new String[cmd.size()];
+		
+		cmd.toArray(array);
+
+		try {
+			ine_lolProcess = new ProcessBuilder(array)
+					.redirectErrorStream(true).start();
+		} catch (IOException e) {
+			Util.Log(TAG, "startINEDaemon() exception !" + e.toString());
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+	public void startRunner(Profile profile) {
+
+		vpnThread = new ShadowsocksVpnThread(this);
+		vpnThread.start();
+
+		getPackageName();
+		killProcesses();
+
+		if (!(Executable())) {
+			stopRunner(false);
+		}
+	}
+
+	public int startVpn() {
+		Builder builder = new Builder();
+		builder.setSession(profile.name).setMtu(VPN_MTU)
+				.addAddress(String.format(Locale.ENGLISH, PRIVATE_VLAN, "1"), 24);
+		builder.addRoute("0.0.0.0", 0);
+		builder.addRoute("8.8.0.0", 16);
+
+		conn = builder.establish();
+		if (conn == null)
+			return -1;
+
+		builder.addDnsServer("202.102.152.3");
+
+		return conn.getFd();
+	}
+
+	public void stopBackgroundService() {
+		stopSelf();
+	}
+
+	public void stopRunner(boolean stopService) {
+
+		if (vpnThread != null) {
+			vpnThread.stopThread();
+			vpnThread = null;
+		}
+
+		killProcesses();
+
+		try {
+			if (conn != null)
+				conn.close();
+			conn = null;
+			if (closeReceiver != null) {
+				unregisterReceiver(closeReceiver);
+				closeReceiver = null;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	protected String buildShadowsocksConfig(String fileName) {
+		String ret = "";
+		try {
+			JSONObject json = new JSONObject();
+			json.put("server", profile.host);
+			json.put("server_port", profile.remotePort);
+			json.put("password", profile.password);
+			json.put("method", profile.method);
+
+			String savePath = getFilesDir() + "/" + fileName;
+			Util.writeString(new File(savePath), json.toString());
+			ret = savePath;
+
+		} catch (Exception e) {
+			Util.Log(TAG, "buildShadowsocksConfig:" + e.toString());
+		}
+		return ret;
+	}
+
+	boolean sendFd(int fd) {
+		int tries = 1;
+		while (tries <= 10) {
+			try {
+				Thread.sleep(tries * 1000);
+				int ret = JniHelper.sendFd(fd, sock_path);
+				Util.Log(TAG,"sendfd return:" + ret);
+				if (ret != -1)
+					return true;
+			} catch (Exception ex) {
+				Util.Log(TAG, "sendfd:" + ex.toString());
+			}
+			tries++;
+		}
+		return false;
+	}
+
+	private class MyBroadcast extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		}
+	}
+}
