@@ -76,7 +76,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             if (intent.hasExtra("fastest")) {
                 String defaultLink = intent.getStringExtra("fastest");
                 Link link = MyUtil.getSelectedLink(context);
-                if (defaultLink != null && link == null) {
+                if (!TextUtils.isEmpty(defaultLink)) {
                     tvDefaultLink.setText(defaultLink);
                 }
                 if (linksAdapter != null) {
@@ -773,7 +773,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         final PopupWindow popupWindow = new PopupWindow(view, (int) (width * 0.8), (int) (heigth * 0.8));
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
-        popupWindow.showAtLocation(self.findViewById(R.id.mainhome), Gravity.CENTER, 0, 10);
+        popupWindow.showAtLocation((View) self.findViewById(R.id.mainhome), Gravity.CENTER, 0, 10);
         BackgroudAlpha(0.5f);
         View img = view.findViewById(R.id.registaward_img);
         img.setOnClickListener(new View.OnClickListener() {
@@ -1191,7 +1191,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         modePopupWindow.setContentView(view);
         modePopupWindow.setFocusable(true);
         modePopupWindow.setOutsideTouchable(true);
-        modePopupWindow.showAtLocation(findViewById(R.id.mainhome), Gravity.BOTTOM, 0, 10);
+        modePopupWindow.showAtLocation((View) findViewById(R.id.mainhome), Gravity.BOTTOM, 0, 10);
         final TextView tvGlobal = (TextView) view.findViewById(R.id.tvModeGlobal);
         tvGlobal.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1249,7 +1249,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         }
 
-        linkPopupWindow.showAtLocation(findViewById(R.id.mainhome), Gravity.CENTER, 0, 10);
+        linkPopupWindow.showAtLocation((View) findViewById(R.id.mainhome), Gravity.CENTER, 0, 10);
         linkPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

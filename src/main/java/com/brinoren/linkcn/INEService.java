@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteCallbackList;
 
+import com.brinoren.linkcn.Utils.MyUtil;
 import com.github.shadowsocks.JniHelper;
 
 import java.io.File;
@@ -58,6 +59,12 @@ public class INEService extends VpnService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		Util.Log(TAG, "start vpn service.....");
+		try {
+			profile = Profile.init(MyUtil.getSelectedLink(this).getServer(),
+					Integer.parseInt(MyUtil.getSetting(this, "ori_port")), MyUtil.getSetting(this, "ori_passwd"));
+		} catch (Exception e) {
+			Util.Log(TAG, "profile:" + e);
+		}
 
 		new Thread(new Runnable() {
 			@Override

@@ -1,0 +1,4 @@
+package com.brinoren.linkcn;
+
+interface IShadowsocksServiceCallback {
+}

@@ -1,0 +1,10 @@
+package com.brinoren.linkcn.OKHttp;
+
+/**
+ * Answers of MyOKHttp, always on the main thread.
+ */
+public interface OKHttpCallBack<T> {
+    void onSucess(T result);
+
+    void onFailure(String msg);
+}
