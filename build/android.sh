@@ -30,9 +30,15 @@ done
 
 aidl --lang=java -I src/main/aidl -o $GEN $(find src/main/aidl -name '*.aidl')
 
+# assets: the app's own, plus the native programs' stand-ins where the APK carries them (jni/<abi>/)
+rm -rf $T/assets; cp -r src/main/assets $T/assets
+for abi in armeabi-v7a arm64-v8a x86 x86_64; do
+  mkdir -p $T/assets/jni/$abi && cp stubs/bin/*.so $T/assets/jni/$abi/
+done
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -A src/main/assets -I $FRAMEWORK --extra-packages "$extra" -J $GEN -F $T/resources.ap_
+  -A $T/assets -I $FRAMEWORK --extra-packages "$extra" -J $GEN -F $T/resources.ap_
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -21,18 +21,13 @@ import java.util.function.BooleanSupplier;
  * main thread work while waiting for an answer.
  */
 public class Host {
-    /** Puts libss-local.so in the app's native library dir and libtun2socks.so where NativeHelper copies it. */
+    /** Puts libss-local.so in the app's native library dir, as Android installs the APK's libraries. */
     public static void installNatives(Application app) throws Exception {
         File lib = new File(app.getApplicationInfo().dataDir, "lib");
         lib.mkdirs();
         app.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
-        copy("libss-local.so", lib);
-        copy("libtun2socks.so", new File(app.getApplicationInfo().dataDir));
-    }
-
-    private static void copy(String name, File dir) throws Exception {
-        File out = new File(dir, name);
-        Files.copy(new File("stubs/bin", name).toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File out = new File(lib, "libss-local.so");
+        Files.copy(new File("stubs/bin/libss-local.so").toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
         out.setExecutable(true);
     }
 

@@ -1,0 +1,117 @@
+package com.brinoren.linkcn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.net.VpnService;
+import android.widget.PopupWindow;
+
+import com.brinoren.linkcn.Model.Link;
+import com.brinoren.linkcn.Utils.MyUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import backend.Backend;
+import host.Host;
+
+public class VpnJobTest extends JobTestBase {
+
+    /** Taps connect and plays Android's part: the VPN permission answer and the service start. */
+    private ShadowsocksVpnService connect(HomeActivity home) {
+        home.findViewById(R.id.startMenu).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null || shadowOf(home).peekNextStartedActivityForResult() != null, 10000);
+        if (shadowOf(home).peekNextStartedActivityForResult() != null) {
+            shadowOf(home).receiveResult(VpnService.prepare(home), Activity.RESULT_OK, null);
+        }
+        return (ShadowsocksVpnService) Host.runNextService(app);
+    }
+
+    private boolean reported(int cmd) {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("cmd", -1) == cmd);
+    }
+
+    private HomeActivity homeOfPaidUser() throws Exception {
+        HomeActivity home = launchHome();
+        login("bob", "bob456");
+        Backend.markPaid(newOrder());
+        return home;
+    }
+
+    @Test
+    public void connectsTheChosenLineAndDisconnects() throws Exception {
+        HomeActivity home = homeOfPaidUser();
+        ShadowsocksVpnService service = connect(home);
+        assertTrue(waitFor(() -> reported(1000), 20000));
+        assertEquals("已连接", text(home, R.id.tvLinkStatus));
+        Link line = MyUtil.getSelectedLink(app);
+        JSONObject conf = new JSONObject(new String(Files.readAllBytes(new File(service.getFilesDir(), "com.brinoren.ss-local-vpn.conf").toPath())));
+        assertEquals(line.getServer(), conf.getString("server"));
+        assertEquals(line.getPort(), conf.getString("server_port"));
+        assertEquals(line.getPassword(), conf.getString("password"));
+
+        home.findViewById(R.id.startMenu).performClick();
+        assertTrue(waitFor(() -> reported(1002), 5000));
+        assertEquals("未连接", text(home, R.id.tvLinkStatus));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aRunnerThatCannotStartReportsFailure() throws Exception {
+        HomeActivity home = homeOfPaidUser();
+        new File(app.getApplicationInfo().nativeLibraryDir, "libss-local.so").delete();
+        connect(home);
+        assertTrue(waitFor(() -> reported(1003), 20000));
+        assertEquals("线路信息异常，请重新选择线路", dialogMessage());
+        assertEquals("未连接", text(home, R.id.tvLinkStatus));
+    }
+
+    @Test
+    public void connectStopsBeforeTheRunnerOnEachCheck() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.startMenu).performClick();
+        assertTrue(waitFor(() -> "请选择线路".equals(dialogMessage()), 5000));
+
+        home = launchHome();
+        home.findViewById(R.id.startMenu).performClick();
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+        assertEquals(UserLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        login("alice", "alice123");
+        home.findViewById(R.id.startMenu).performClick();
+        assertTrue(waitFor(() -> shadowOf(app).getLatestPopupWindow() != null, 5000));
+        PopupWindow hint = shadowOf(app).getLatestPopupWindow();
+        hint.getContentView().findViewById(R.id.registaward_img).performClick();
+        assertEquals(PayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void aLineTheBackendDoesNotKnowIsRefused() throws Exception {
+        HomeActivity home = homeOfPaidUser();
+        Link unknown = MyUtil.getSelectedLink(app);
+        unknown.setServer("127.0.0.9");
+        MyUtil.saveDefaultLink(app, unknown);
+        home.findViewById(R.id.startMenu).performClick();
+        assertTrue(waitFor(() -> "线路信息异常，请重新选择线路".equals(dialogMessage()), 10000));
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void aBindAnswersStateAndProfileName() throws Exception {
+        Service service = Robolectric.buildService(ShadowsocksVpnService.class).create().get();
+        IShadowsocksService binder = IShadowsocksService.Stub.asInterface(service.onBind(new Intent(Constant.Action.SERVICE)));
+        assertNotNull(binder);
+        assertEquals(Constant.State.STOPPED, binder.getState());
+        assertEquals("proxyservice", binder.getProfileName());
+    }
+}
