@@ -55,11 +55,17 @@ public abstract class JobTestBase {
         return home;
     }
 
-    /** Logs in through the login screen. */
-    protected void login(String username, String password) {
+    /** The login screen with both fields filled in. */
+    protected static UserLoginActivity loginScreen(String username, String password) {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etUsername)).setText(username);
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        return login;
+    }
+
+    /** Logs in through the login screen. */
+    protected void login(String username, String password) {
+        UserLoginActivity login = loginScreen(username, password);
         login.findViewById(R.id.btnLoginReg).performClick();
         waitFor(login::isFinishing, 5000);
     }

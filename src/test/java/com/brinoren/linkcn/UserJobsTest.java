@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,13 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class UserJobsTest extends JobTestBase {
-
-    private UserLoginActivity loginScreen(String user, String pass) {
-        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(pass);
-        return login;
-    }
 
     @Test
     public void userCentreShowsExpiredAliceAndLogsOut() {
