@@ -238,6 +238,11 @@ public class INEService extends VpnService {
 		cmd.add("600");
 		cmd.add("-c");
 		cmd.add(buildShadowsocksConfig("com.brinoren.ss-local-vpn.conf"));
+		File acl = new File(getFilesDir(), "ss-local.acl");
+		if (!"global".equals(MyUtil.getSetting(this, "proxy")) && NativeHelper.writeAssRulesFile(this, acl)) {
+			cmd.add("--acl");
+			cmd.add(acl.getPath());
+		}
 
 		String[] array = new String[cmd.size()];
 		
@@ -256,6 +261,7 @@ public class INEService extends VpnService {
 
 	public void startRunner(Profile profile) {
 
+		state = Constant.State.CONNECTING;
 		vpnThread = new ShadowsocksVpnThread(this);
 		vpnThread.start();
 
@@ -264,6 +270,8 @@ public class INEService extends VpnService {
 
 		if (!(Executable())) {
 			stopRunner(false);
+		} else {
+			state = Constant.State.CONNECTED;
 		}
 	}
 
@@ -288,6 +296,7 @@ public class INEService extends VpnService {
 	}
 
 	public void stopRunner(boolean stopService) {
+		state = Constant.State.STOPPED;
 
 		if (vpnThread != null) {
 			vpnThread.stopThread();

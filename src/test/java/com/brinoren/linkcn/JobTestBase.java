@@ -11,6 +11,7 @@ import com.brinoren.linkcn.OKHttp.OKHttpCallBack;
 import com.brinoren.linkcn.Utils.MyUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ public abstract class JobTestBase {
         app = RuntimeEnvironment.getApplication();
         Host.installNatives(app);
         Config.getInstance().setContext(app);
+    }
+
+    /** Ends the native programs that a test left running, so that the next finds its ports free. */
+    @After
+    public void endNatives() {
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
     }
 
     protected static boolean waitFor(BooleanSupplier cond, long timeoutMs) {

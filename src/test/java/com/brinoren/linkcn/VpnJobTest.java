@@ -1,6 +1,7 @@
 package com.brinoren.linkcn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.net.VpnService;
+import android.os.RemoteException;
 import android.widget.PopupWindow;
 
 import com.brinoren.linkcn.Model.Link;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import backend.Backend;
 import host.Host;
@@ -40,6 +44,25 @@ public class VpnJobTest extends JobTestBase {
         return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("cmd", -1) == cmd);
     }
 
+    /** The arguments of the ss-local that runs with the service's own config. */
+    private static List<String> ssLocalArguments(Service service) {
+        String conf = new File(service.getFilesDir(), "com.brinoren.ss-local-vpn.conf").getPath();
+        List<String>[] found = new List[1];
+        waitFor(() -> ProcessHandle.current().children()
+                .filter(p -> p.info().command().orElse("").endsWith("/ss-local"))
+                .map(p -> Arrays.asList(p.info().arguments().orElse(new String[0])))
+                .filter(args -> args.contains(conf)).peek(args -> found[0] = args).count() > 0, 5000);
+        return found[0];
+    }
+
+    private static int state(IShadowsocksService binder) {
+        try {
+            return binder.getState();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private HomeActivity homeOfPaidUser() throws Exception {
         HomeActivity home = launchHome();
         login("bob", "bob456");
@@ -58,11 +81,28 @@ public class VpnJobTest extends JobTestBase {
         assertEquals(line.getServer(), conf.getString("server"));
         assertEquals(line.getPort(), conf.getString("server_port"));
         assertEquals(line.getPassword(), conf.getString("password"));
+        IShadowsocksService binder = IShadowsocksService.Stub.asInterface(service.onBind(new Intent(Constant.Action.SERVICE)));
+        assertTrue(waitFor(() -> state(binder) == Constant.State.CONNECTED, 5000));
+        List<String> args = ssLocalArguments(service);
+        assertEquals("[bypass_all]\n\n\n[proxy_list]\n(^|\\.)video\\.example\\.cn$\n(^|\\.)music\\.example\\.cn$\n"
+                + "203.0.113.7/32\n198.51.100.0/24\n\n\n[bypass_list]\n192.168.0.0/16\n(^|\\.)local\\.example\\.com$\n",
+                new String(Files.readAllBytes(new File(args.get(args.indexOf("--acl") + 1)).toPath())));
 
         home.findViewById(R.id.startMenu).performClick();
         assertTrue(waitFor(() -> reported(1002), 5000));
         assertEquals("未连接", text(home, R.id.tvLinkStatus));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(Constant.State.STOPPED, state(binder));
+    }
+
+    @Test
+    public void globalModeConnectsWithoutTheRules() throws Exception {
+        HomeActivity home = homeOfPaidUser();
+        home.findViewById(R.id.llModeArea).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tvModeGlobal).performClick();
+        ShadowsocksVpnService service = connect(home);
+        assertTrue(waitFor(() -> reported(1000), 20000));
+        assertFalse(ssLocalArguments(service).contains("--acl"));
     }
 
     @Test
