@@ -97,6 +97,7 @@ public class PayActivity extends AppCompatActivity {
                     alertDialog.dismiss();
                     break;
                 case 101:
+                case 104:
                     alertDialog.dismiss();
                     break;
                 case 102:

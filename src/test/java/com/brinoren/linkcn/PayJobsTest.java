@@ -25,19 +25,20 @@ import backend.Backend;
 public class PayJobsTest extends JobTestBase {
     private static final String PAGE = "https://app.shop.example/ty/pay_android/pay_play.php?from=web&os=android&";
 
-    static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+    static View shown(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+                View found = shown(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
     }
 
     static boolean dialogShows(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && shows(d.getWindow().getDecorView(), text);
+        return d != null && d.isShowing() && shown(d.getWindow().getDecorView(), text) != null;
     }
 
     private MyJS bridge(PayActivity pay) {
@@ -75,6 +76,17 @@ public class PayJobsTest extends JobTestBase {
         js.checkPayStatus(order);
         Backend.markPaid(order);
         assertTrue(waitFor(() -> "支付成功啦！！！".equals(dialogMessage()), 10000));
+    }
+
+    @Test
+    public void failureDialogClosesOnItsButton() {
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
+        bridge(pay).showStepFail();
+        waitFor(() -> false, 100);
+        assertTrue(dialogShows("支付失败"));
+        Dialog fail = ShadowDialog.getLatestDialog();
+        shown(fail.getWindow().getDecorView(), "我知道了").performClick();
+        assertTrue(waitFor(() -> !fail.isShowing(), 1000));
     }
 
     @Test
