@@ -1,6 +1,7 @@
 package com.brinoren.linkcn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,22 +24,6 @@ import backend.Backend;
 
 public class PayJobsTest extends JobTestBase {
     private static final String PAGE = "https://app.shop.example/ty/pay_android/pay_play.php?from=web&os=android&";
-
-    static View shown(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = shown(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static boolean dialogShows(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && shown(d.getWindow().getDecorView(), text) != null;
-    }
 
     private MyJS bridge(PayActivity pay) {
         return (MyJS) shadowOf((WebView) pay.findViewById(R.id.wv)).getJavascriptInterface("MyJS");
@@ -72,7 +56,7 @@ public class PayJobsTest extends JobTestBase {
         MyJS js = bridge(pay);
         js.showStep1();
         waitFor(() -> false, 100);
-        assertTrue(dialogShows("是否已完成支付？"));
+        assertNotNull(find("是否已完成支付？"));
         js.checkPayStatus(order);
         Backend.markPaid(order);
         assertTrue(waitFor(() -> "支付成功啦！！！".equals(dialogMessage()), 10000));
@@ -83,9 +67,9 @@ public class PayJobsTest extends JobTestBase {
         PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
         bridge(pay).showStepFail();
         waitFor(() -> false, 100);
-        assertTrue(dialogShows("支付失败"));
+        assertNotNull(find("支付失败"));
         Dialog fail = ShadowDialog.getLatestDialog();
-        shown(fail.getWindow().getDecorView(), "我知道了").performClick();
+        find("我知道了").performClick();
         assertTrue(waitFor(() -> !fail.isShowing(), 1000));
     }
 

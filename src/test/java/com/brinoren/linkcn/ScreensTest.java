@@ -1,6 +1,7 @@
 package com.brinoren.linkcn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ public class ScreensTest extends JobTestBase {
     @Test
     public void changeLineScreenListsPingsAndPicksALine() {
         ChangeLinkActivity screen = Robolectric.buildActivity(ChangeLinkActivity.class).setup().get();
-        assertTrue(PayJobsTest.dialogShows("正在获取服务器列表中... "));
+        assertNotNull(find("正在获取服务器列表中... "));
         Host.runNextService(app);
         RecyclerView list = screen.findViewById(R.id.common_swipe_recycler);
         assertTrue(waitFor(() -> list.getChildCount() == 5, 20000));
@@ -57,7 +58,7 @@ public class ScreensTest extends JobTestBase {
         screen.findViewById(R.id.refresh_link).performClick();
         waitFor(() -> false, 100);
         assertEquals(GetFastestIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(PayJobsTest.dialogShows("正在获取服务器列表中... "));
+        assertNotNull(find("正在获取服务器列表中... "));
         row(list, "香港 01").performClick();
         assertTrue(waitFor(screen::isFinishing, 2000));
         assertEquals("127.0.0.3", MyUtil.getSelectedLink(app).getServer());
