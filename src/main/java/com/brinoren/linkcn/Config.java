@@ -29,7 +29,7 @@ public class Config {
     public static final String URL_LOGIN = HTTP_PRO+SERVER_HOST+"/ty/api/login_android?from=web&os=android&";
     public static final String URL_UPGRADE = HTTP_PRO+SERVER_HOST+"/ty/api/android_upgrade?from=web&os=android&";
     public static final String URL_APK = HTTP_PRO+SERVER_HOST+"/ty/"+APP_NAME+"_android.apk";
-    public static final String URL_PAYMENTS = HTTP_PRO+SERVER_HOST+"/ty/api/mypayments_pc3??from=web&os=android&";
+    public static final String URL_PAYMENTS = HTTP_PRO+SERVER_HOST+"/ty/api/mypayments_pc3?from=web&os=android&";
     public static final String URL_SERVERS = HTTP_PRO+SERVER_HOST+"/ty/api/server?from=web&os=android&";
     public static final String URL_PROFILE = HTTP_PRO+SERVER_HOST+"/ty/api/profile?from=web&os=android&";
     public static final String URL_PWD_MODIFY = HTTP_PRO+SERVER_HOST+"/ty/api/passwdmod?from=web&os=android&";

@@ -167,6 +167,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             startService(vpnServiceIntent);
             Util.Log("HomeActivity","start vpnServiceIntent..");
             setStatus(Status.CONNECTING);
+        } else if (requestCode == 0) {
+            setStatus(Status.DISCONNECT);
+            backToInitStatus(1);
         }
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
     }
@@ -465,8 +468,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     line.setBackgroundColor(Color.parseColor("#efefef"));
                     linear.addView(line);
                 }
-                alertDialog.show();
             }
+            alertDialog.show();
         }
 
     }
@@ -506,7 +509,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         Util.Log("HomeActivity", "ondestroied");
         UMShareAPI.get(this).release();
         if (status == HomeActivity.Status.CONNECTED) {
-            self.stopService(vpnServiceIntent);
+            self.stopService(new Intent(self, ShadowsocksVpnService.class));
         }
         myReceiver.unregist();
         unregisterReceiver(broadcastReceiver);

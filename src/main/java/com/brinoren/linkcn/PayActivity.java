@@ -174,6 +174,8 @@ public class PayActivity extends AppCompatActivity {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.parse(url), "video/flv");
                             startActivity(intent);
+                        } else if (!"app.shop.example".equals(newUrl.getHost())) {
+                            MyUtil.openByExplorer(self, url, "");
                         } else {
                             Map<String, String> extraHeaders = new HashMap<String, String>();
                             String referer = "https://app.shop.example";

@@ -85,7 +85,7 @@ public class PaymentsActivity extends  AppCompatActivity {
     void getpayments() {
         final JSONObject response = new JSONObject();
 
-        String url = "https://api.example/ty/api/mypayments_pc3??from=web&os=android&";
+        String url = "https://api.example/ty/api/mypayments_pc3?from=web&os=android&";
         String sessionid;
         try {
             JSONObject jsonArray = MyUtil.getDeviceInfo(self);

@@ -223,7 +223,7 @@ public class UserActivity extends AppCompatActivity {
      */
     void getpayments(){
         JSONObject po=new JSONObject();
-        String url= "https://backend.service.example/ty/api/mypayments_pc3??from=web&os=android&";
+        String url= "https://backend.service.example/ty/api/mypayments_pc3?from=web&os=android&";
         try {
             JSONObject jsonArray= MyUtil.getDeviceInfo(self);
             Util.Log("url tag","http url:"+jsonArray.toString());

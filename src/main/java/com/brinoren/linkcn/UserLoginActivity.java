@@ -159,6 +159,7 @@ public class UserLoginActivity extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception e) {
+                            Toast.makeText(self,"失败："+e.getMessage(),Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -237,10 +238,8 @@ public class UserLoginActivity extends AppCompatActivity {
                                                 MyUtil.setSessionid(self,sessionid);
                                                 self.overridePendingTransition(R.anim.up2bottom,android.R.anim.fade_out);
                                                 // The "first" field is stored as the firstregist
-                                                // setting. If it is missing, getString throws before
-                                                // finish, leaving the new session saved but the
-                                                // screen open.
-                                                String first=re.getString("first");
+                                                // setting; a missing one is stored as "".
+                                                String first=re.optString("first");
                                                 MyUtil.setSetting(self,"firstregist",first);
                                                 self.finish();
                                             }
@@ -258,6 +257,7 @@ public class UserLoginActivity extends AppCompatActivity {
                                     }
                                 }
                             } catch (Exception e) {
+                                Toast.makeText(self,"失败："+e.getMessage(),Toast.LENGTH_LONG).show();
                             }
                         }
                     }

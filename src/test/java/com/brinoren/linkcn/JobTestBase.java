@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
@@ -55,7 +56,11 @@ public abstract class JobTestBase {
 
     /** Launches home and runs the services it starts until it shows a line. */
     protected HomeActivity launchHome() {
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return launchHome(Robolectric.buildActivity(HomeActivity.class));
+    }
+
+    protected HomeActivity launchHome(ActivityController<HomeActivity> controller) {
+        final HomeActivity home = controller.setup().get();
         waitFor(() -> {
             while (Host.runNextService(app) != null) {
             }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +38,18 @@ public class PayJobsTest extends JobTestBase {
         WebView wv = pay.findViewById(R.id.wv);
         shadowOf(wv).getWebViewClient().onPageFinished(wv, PAGE);
         assertTrue(waitFor(() -> shadowOf(wv).getLastLoadedUrl().startsWith("javascript:setInfo(\"bob\","), 5000));
+    }
+
+    @Test
+    public void onlyThePaySitesPagesLoadBesideTheBridges() {
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
+        WebView wv = pay.findViewById(R.id.wv);
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(wv, "https://www.example.org/news"));
+        assertEquals(Uri.parse("https://www.example.org/news"), shadowOf(pay).getNextStartedActivity().getData());
+        assertEquals(PAGE, shadowOf(wv).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(wv, "https://app.shop.example/ty/pay_android/help.php");
+        assertEquals("https://app.shop.example/ty/pay_android/help.php", shadowOf(wv).getLastLoadedUrl());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.brinoren.linkcn.Utils.MyUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,6 +94,34 @@ public class VpnJobTest extends JobTestBase {
         assertEquals("未连接", text(home, R.id.tvLinkStatus));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(Constant.State.STOPPED, state(binder));
+    }
+
+    /** Taps connect and waits for the VPN permission prompt. */
+    private void askPermission(HomeActivity home) {
+        home.findViewById(R.id.startMenu).performClick();
+        assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null
+                && "已连接".equals(text(home, R.id.tvLinkStatus)), 10000));
+    }
+
+    @Test
+    public void aRefusedPermissionLeavesHomeDisconnected() throws Exception {
+        HomeActivity home = homeOfPaidUser();
+        askPermission(home);
+        shadowOf(home).receiveResult(VpnService.prepare(home), Activity.RESULT_CANCELED, null);
+        assertTrue(waitFor(() -> "未连接".equals(text(home, R.id.tvLinkStatus)), 1000));
+        assertEquals(HomeActivity.Status.DISCONNECT, home.status);
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void homeClosedWhileThePermissionIsAskedLetsGoOfItsReceivers() throws Exception {
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class);
+        HomeActivity home = launchHome(c);
+        login("bob", "bob456");
+        Backend.markPaid(newOrder());
+        askPermission(home);
+        c.destroy(); // a rotation, say
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("MainActivity")).isEmpty());
     }
 
     @Test

@@ -184,6 +184,7 @@ public class ChangeLinkActivity extends BaseActivity implements View.OnClickList
 
     public void onDestroy() {
         super.onDestroy();
+        pd.dismiss();
         unregisterReceiver(broadcastReceiver);
     }
 
