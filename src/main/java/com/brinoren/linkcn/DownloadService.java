@@ -26,17 +26,17 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        intent.getStringExtra("url");
+        url = intent != null && intent.getStringExtra("url") != null ? intent.getStringExtra("url") : Config.URL_APK;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File got = Util.getHttpFile(Config.URL_APK);
+                File got = Util.getHttpFile(url);
                 if (got != null) {
                     Util.Log("tag", "savepath:" + got.getAbsolutePath());
                     try {
                         String[] command = { "chmod", "644", got.getPath() };
                         ProcessBuilder builder = new ProcessBuilder(command);
-                        builder.start();
+                        builder.start().waitFor();
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setDataAndType(Uri.fromFile(got), "application/vnd.android.package-archive");
@@ -44,8 +44,8 @@ public class DownloadService extends Service {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    stopSelf();
                 }
+                stopSelf();
             }
         }).start();
         return START_STICKY;

@@ -78,6 +78,8 @@ public class INEService extends VpnService {
 	}
 	private boolean startTun2socks(int fd) {
 		String ret = NativeHelper.writeTun2Socks(this);
+		if (ret == null)
+			return false;
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(ret);
 		cmd.add("--netif-ipaddr");
@@ -108,13 +110,28 @@ public class INEService extends VpnService {
 		cmd.toArray(array);
 
 		try {
-			ine_tusProcess = new ProcessBuilder(array)
-					.redirectErrorStream(true).start();
+			ine_tusProcess = drain(new ProcessBuilder(array)
+					.redirectErrorStream(true).start());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
 		}
 		return true;
+	}
+
+	/** Reads and drops what the program prints, so that a full pipe never blocks it. */
+	private static Process drain(final Process process) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				byte[] buf = new byte[4096];
+				try {
+					while (process.getInputStream().read(buf) != -1) ;
+				} catch (IOException e) {
+				}
+			}
+		}).start();
+		return process;
 	}
 
 	public boolean Executable() {
@@ -142,7 +159,7 @@ public class INEService extends VpnService {
 		} else {
 			return false;
 		}
-		return true;
+		return false;
 	}
 
 	public Context getContext() {
@@ -215,6 +232,7 @@ public class INEService extends VpnService {
 	@Override
 	public void onRevoke() {
 		stopRunner(true);
+		stopBackgroundService();
 	}
 
 	public boolean startDnsDaemon() {
@@ -249,8 +267,8 @@ public class INEService extends VpnService {
 		cmd.toArray(array);
 
 		try {
-			ine_lolProcess = new ProcessBuilder(array)
-					.redirectErrorStream(true).start();
+			ine_lolProcess = drain(new ProcessBuilder(array)
+					.redirectErrorStream(true).start());
 		} catch (IOException e) {
 			Util.Log(TAG, "startINEDaemon() exception !" + e.toString());
 			e.printStackTrace();
@@ -281,12 +299,11 @@ public class INEService extends VpnService {
 				.addAddress(String.format(Locale.ENGLISH, PRIVATE_VLAN, "1"), 24);
 		builder.addRoute("0.0.0.0", 0);
 		builder.addRoute("8.8.0.0", 16);
+		builder.addDnsServer("202.102.152.3");
 
 		conn = builder.establish();
 		if (conn == null)
 			return -1;
-
-		builder.addDnsServer("202.102.152.3");
 
 		return conn.getFd();
 	}

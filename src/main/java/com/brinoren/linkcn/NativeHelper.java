@@ -118,8 +118,7 @@ public class NativeHelper {
             return false;
         }
 
-        try {
-            FileOutputStream fout = new FileOutputStream(mvpnout);
+        try (mvpn; FileOutputStream fout = new FileOutputStream(mvpnout)) {
             byte buf[] =new byte[4096];
             int lenread = mvpn.read(buf);
             while(lenread > 0) {
@@ -156,8 +155,7 @@ public class NativeHelper {
             return false;
         }
 
-        try {
-            FileOutputStream fout = new FileOutputStream(mvpnout);
+        try (mvpn; FileOutputStream fout = new FileOutputStream(mvpnout)) {
             byte buf[] =new byte[4096];
             int lenread = mvpn.read(buf);
             while(lenread > 0) {
@@ -187,8 +185,7 @@ public class NativeHelper {
      */
     public static boolean writeAssRulesFile(Context context, File output){
         String rules = MyUtil.readTextRules(context);
-        try {
-            FileOutputStream fout = new FileOutputStream(output);
+        try (FileOutputStream fout = new FileOutputStream(output)) {
             InputStream mvpn;
             try {
                 mvpn = context.getAssets().open(SS_RULES_FILE);
@@ -201,6 +198,7 @@ public class NativeHelper {
                 fout.write(buf, 0, lenread);
                 lenread = mvpn.read(buf);
             }
+            mvpn.close();
             String proxyString = "\n\n[proxy_list]\n";
             String bypassString = "\n\n[bypass_list]\n";
 

@@ -24,6 +24,7 @@ public class ServiceJobsTest extends JobTestBase {
 
     @Test
     public void fetchesRanksAndChoosesFastestLine() throws Exception {
+        long timers = timerThreads();
         app.startService(new Intent(app, GetFastestIntentService.class).putExtra("activity", "X"));
         Host.runNextService(app);
         Intent done = awaitBroadcast("X");
@@ -41,6 +42,22 @@ public class ServiceJobsTest extends JobTestBase {
         assertEquals(fastest, chosen.getTitle());
         assertEquals(fastest.equals("日本 东京") ? "8381" : "8382", chosen.getPort());
         assertEquals(fastest, done.getStringExtra("fastest"));
+        assertTrue("the pings' timers end with them", waitFor(() -> timerThreads() == timers, 2000));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void pingsGivenListAndChoosesFromItWhenNoneIsChosen() throws Exception {
+        String data = new JSONArray()
+                .put(new JSONObject().put("title", "新加坡").put("server", "127.0.0.5").put("port", "8384").put("password", "q"))
+                .toString();
+        app.startService(new Intent(app, GetFastestIntentService.class).putExtra("activity", "X").putExtra("data", data));
+        Host.runNextService(app);
+        assertEquals("新加坡", awaitBroadcast("X").getStringExtra("fastest"));
+        assertEquals("127.0.0.5", MyUtil.getSelectedLink(app).getServer());
     }
 
     @Test

@@ -36,6 +36,12 @@ public class UpdateShareTest extends JobTestBase {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(Uri.fromFile(apk), installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
+
+        // restarted by the system after its process died, the service is handed no intent
+        DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(waitFor(() -> shadowOf(restarted).isStoppedBySelf(), 10000));
+        assertEquals(Uri.fromFile(apk), shadowOf(app).getNextStartedActivity().getData());
     }
 
     @Test

@@ -23,11 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
 import backend.Backend;
 import host.Host;
+import host.ShadowVpnBuilder;
 
 public class VpnJobTest extends JobTestBase {
 
@@ -82,6 +84,7 @@ public class VpnJobTest extends JobTestBase {
         assertEquals(line.getServer(), conf.getString("server"));
         assertEquals(line.getPort(), conf.getString("server_port"));
         assertEquals(line.getPassword(), conf.getString("password"));
+        assertEquals(List.of("202.102.152.3"), ShadowVpnBuilder.establishedDns);
         IShadowsocksService binder = IShadowsocksService.Stub.asInterface(service.onBind(new Intent(Constant.Action.SERVICE)));
         assertTrue(waitFor(() -> state(binder) == Constant.State.CONNECTED, 5000));
         List<String> args = ssLocalArguments(service);
@@ -142,6 +145,14 @@ public class VpnJobTest extends JobTestBase {
         assertTrue(waitFor(() -> reported(1003), 20000));
         assertEquals("线路信息异常，请重新选择线路", dialogMessage());
         assertEquals("未连接", text(home, R.id.tvLinkStatus));
+    }
+
+    @Test
+    public void aTunnelProgramThatCannotBeCopiedReportsFailure() throws Exception {
+        HomeActivity home = homeOfPaidUser();
+        Files.createSymbolicLink(new File(app.getApplicationInfo().dataDir, "libtun2socks.so").toPath(), Paths.get("/nonexistent/libtun2socks.so"));
+        connect(home);
+        assertTrue(waitFor(() -> reported(1003), 20000));
     }
 
     @Test

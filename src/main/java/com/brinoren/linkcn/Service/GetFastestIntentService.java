@@ -68,6 +68,7 @@ public class GetFastestIntentService extends IntentService {
                 // The "data" extra must be a JSON array of Link objects. Each index of dataList is
                 // handed to exactly one ping thread.
                 dataList = JSON.parseArray(intent.getStringExtra("data"), Link.class);
+                recommendList = dataList;
                 joinThreads.clear();
                 for (int i = 0; i < dataList.size(); i++) {
                     // The anonymous Runnable needs a final copy of the loop index to capture.
@@ -103,6 +104,7 @@ public class GetFastestIntentService extends IntentService {
 
     private void pingData(final int position, String server) {
         Process process = null;
+        Timer timer = null;
         time = 0;
         try {
             Runtime runtime = Runtime.getRuntime();
@@ -119,7 +121,7 @@ public class GetFastestIntentService extends IntentService {
             final String command = TextUtils.join(" ", commandArgs);
             Log.i("ping", command);
             final long startTime = System.currentTimeMillis();
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -166,6 +168,9 @@ public class GetFastestIntentService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (timer != null) {
+                timer.cancel();
+            }
             if (process != null) {
                 // Runs even when parsing or exec throws, so the child process is always released.
                 process.destroy();
@@ -425,6 +430,7 @@ public class GetFastestIntentService extends IntentService {
                                 }
                             }
                         } catch (Exception e) {
+                            onFailure(e.toString());
                         }
 
 

@@ -653,6 +653,7 @@ public class MyUtil {
             // no browser available: fall back to the in-app web view
             try {
                 Intent intent = new Intent(context, WebViewActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("title", title);
                 intent.putExtra("url", url);
                 context.startActivity(intent);
@@ -681,7 +682,9 @@ public class MyUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            p.destroy();
+            if (p != null) {
+                p.destroy();
+            }
         }
         return ret;
     }
