@@ -67,7 +67,11 @@ public class VpnJobTest extends JobTestBase {
     }
 
     private HomeActivity homeOfPaidUser() throws Exception {
-        HomeActivity home = launchHome();
+        return homeOfPaidUser(Robolectric.buildActivity(HomeActivity.class));
+    }
+
+    private HomeActivity homeOfPaidUser(ActivityController<HomeActivity> controller) throws Exception {
+        HomeActivity home = launchHome(controller);
         login("bob", "bob456");
         Backend.markPaid(newOrder());
         return home;
@@ -119,9 +123,7 @@ public class VpnJobTest extends JobTestBase {
     @Test
     public void homeClosedWhileThePermissionIsAskedLetsGoOfItsReceivers() throws Exception {
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class);
-        HomeActivity home = launchHome(c);
-        login("bob", "bob456");
-        Backend.markPaid(newOrder());
+        HomeActivity home = homeOfPaidUser(c);
         askPermission(home);
         c.destroy(); // a rotation, say
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent("MainActivity")).isEmpty());
