@@ -688,7 +688,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             myOKHttp.post(url, p, new OKHttpCallBack<String>() {
 
                 @Override
-                public void onSucess(final String result) {
+                public void onSuccess(final String result) {
                     if (!TextUtils.isEmpty(result)) {
                         try {
                             PackageManager packageManager = self.getPackageManager();
@@ -812,7 +812,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             myOKHttp.post(url, p, new OKHttpCallBack<String>() {
 
                 @Override
-                public void onSucess(final String result) {
+                public void onSuccess(final String result) {
                     if (!TextUtils.isEmpty(result)) {
                         Util.Log("init_ios", "res:" + result);
                         JSONObject obj;
@@ -877,7 +877,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 myOKHttp.post(url, p, new OKHttpCallBack<String>() {
 
                     @Override
-                    public void onSucess(final String result) {
+                    public void onSuccess(final String result) {
                         if (!TextUtils.isEmpty(result)) {
                             try {
                                 JSONObject obj = new JSONObject(result);
@@ -1054,7 +1054,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             myOKHttp.post(url, p, new OKHttpCallBack<String>() {
 
                 @Override
-                public void onSucess(final String result) {
+                public void onSuccess(final String result) {
                     if (!TextUtils.isEmpty(result)) {
                         Util.Log("init_ios", "res:" + result);
                         try {

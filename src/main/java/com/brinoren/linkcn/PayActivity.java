@@ -469,7 +469,7 @@ public class PayActivity extends AppCompatActivity {
                 MyOKHttp myOKHttp = MyOKHttp.getInstance(co.context);
                 myOKHttp.post(url, p, new OKHttpCallBack<String>() {
                     @Override
-                    public void onSucess(String result) {
+                    public void onSuccess(String result) {
 
                         running = false;
                         if (!TextUtils.isEmpty(result)) {
@@ -572,7 +572,7 @@ public class PayActivity extends AppCompatActivity {
             MyOKHttp myOKHttp = MyOKHttp.getInstance(co.context);
             myOKHttp.post(url, p, new OKHttpCallBack<String>() {
                 @Override
-                public void onSucess(String result) {
+                public void onSuccess(String result) {
                     boolean ret = false;
                     if (!TextUtils.isEmpty(result)) {
                         Util.Log("http", "res:" + result);

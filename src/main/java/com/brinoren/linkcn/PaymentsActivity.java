@@ -103,7 +103,7 @@ public class PaymentsActivity extends  AppCompatActivity {
             MyOKHttp myOKHttp = MyOKHttp.getInstance(self);
             myOKHttp.post(url, params, new OKHttpCallBack<String>() {
                 @Override
-                public void onSucess(String result) {
+                public void onSuccess(String result) {
                     if (!TextUtils.isEmpty(result)) {
                         Util.Log("http", "res:" + result);
                         JSONObject t = null;

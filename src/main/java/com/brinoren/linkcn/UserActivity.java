@@ -131,7 +131,7 @@ public class UserActivity extends AppCompatActivity {
             MyOKHttp myOKHttp= MyOKHttp.getInstance(self);
             myOKHttp.post(url, p, new OKHttpCallBack<String>() {
                 @Override
-                public void onSucess(String result) {
+                public void onSuccess(String result) {
                     if(!TextUtils.isEmpty(result)) {
                         Util.Log("http", "res:" + result);
                         try {
@@ -237,7 +237,7 @@ public class UserActivity extends AppCompatActivity {
             MyOKHttp myOKHttp= MyOKHttp.getInstance(self);
             myOKHttp.post(url,p, new OKHttpCallBack<String>() {
                 @Override
-                public void onSucess(String result) {
+                public void onSuccess(String result) {
                     if(!TextUtils.isEmpty(result)) {
                         Util.Log("http", "res:" + result);
                         try {

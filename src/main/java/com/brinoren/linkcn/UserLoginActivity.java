@@ -123,7 +123,7 @@ public class UserLoginActivity extends AppCompatActivity {
             MyOKHttp myOKHttp= MyOKHttp.getInstance(self);
             myOKHttp.post(url,p, new OKHttpCallBack<String>() {
                 @Override
-                public void onSucess(String result) {
+                public void onSuccess(String result) {
                     if(!TextUtils.isEmpty(result)) {
                         Util.Log("http", "res:" + result);
                         try {
@@ -222,7 +222,7 @@ public class UserLoginActivity extends AppCompatActivity {
                 MyOKHttp myOKHttp= MyOKHttp.getInstance(self);
                 myOKHttp.post(url,p, new OKHttpCallBack<String>() {
                     @Override
-                    public void onSucess(String result) {
+                    public void onSuccess(String result) {
                         if(!TextUtils.isEmpty(result)) {
                             Util.Log("http", "res:" + result);
                             try {

@@ -95,7 +95,7 @@ public abstract class JobTestBase {
         MyOKHttp.getInstance(app).post("https://app.shop.example/ty/api/payment_order_android?from=web&os=android&", p,
                 new OKHttpCallBack<String>() {
                     @Override
-                    public void onSucess(String result) {
+                    public void onSuccess(String result) {
                         try {
                             order[0] = new JSONObject(Util.decode(sid, new JSONObject(result).getString("resp"))).getString("order_id");
                         } catch (Exception e) {

@@ -115,7 +115,7 @@ public class RulesTest extends JobTestBase {
     private static OKHttpCallBack<String> callback(Object[] got, int at) {
         return new OKHttpCallBack<String>() {
             @Override
-            public void onSucess(String result) {
+            public void onSuccess(String result) {
                 got[at] = "ok:" + result;
                 got[at + 1] = Thread.currentThread();
             }

@@ -51,7 +51,7 @@ public class MyOKHttp {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callBack.onSucess(body);
+                            callBack.onSuccess(body);
                         }
                     });
                 } catch (IOException e) {

@@ -4,7 +4,7 @@ package com.brinoren.linkcn.OKHttp;
  * Answers of MyOKHttp, always on the main thread.
  */
 public interface OKHttpCallBack<T> {
-    void onSucess(T result);
+    void onSuccess(T result);
 
     void onFailure(String msg);
 }

@@ -389,7 +389,7 @@ public class GetFastestIntentService extends IntentService {
             final MyOKHttp myOKHttp = MyOKHttp.getInstance(context);
             myOKHttp.post(url, content, new OKHttpCallBack<String>() {
                 @Override
-                public void onSucess(String result) {
+                public void onSuccess(String result) {
                     if (!TextUtils.isEmpty(result)) {
                         try {
                             JSONObject JsonObject = new JSONObject(result);

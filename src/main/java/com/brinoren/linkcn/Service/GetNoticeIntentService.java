@@ -62,7 +62,7 @@ public class GetNoticeIntentService  extends IntentService{
             final MyOKHttp myOKHttp = MyOKHttp.getInstance(context);
             myOKHttp.post(url, content, new OKHttpCallBack<String>() {
                 @Override
-                public void onSucess(String result) {
+                public void onSuccess(String result) {
                     if (!TextUtils.isEmpty(result)) {
                         Intent intent = new Intent();
                         // The raw response goes out unparsed to the fixed action "MainActivity".
@@ -101,7 +101,7 @@ public class GetNoticeIntentService  extends IntentService{
             final MyOKHttp myOKHttp = MyOKHttp.getInstance(context);
             myOKHttp.post(url, content, new OKHttpCallBack<String>() {
                 @Override
-                public void onSucess(String result) {
+                public void onSuccess(String result) {
                     if(!TextUtils.isEmpty(result)){
                         try{
                             JSONObject JsonObject = new JSONObject(result);
