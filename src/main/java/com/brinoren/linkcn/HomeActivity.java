@@ -181,7 +181,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 case 0: {
                     imgStartMenu.setClickable(true);
                     linking = true;
-                    vpnStared = false;
+                    vpnStarted = false;
                     tvLinkStatus.setText("已连接");
                     imgStartMenu.setImageResource(R.mipmap.menu_ok);
 
@@ -378,7 +378,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!vpnStared) {
+                        if (!vpnStarted) {
                             return;
                         }
                         if (progress % 2 == 0)
@@ -399,12 +399,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         try {
             if (linking == true) {
                 linking = false;
-                vpnStared = false;
+                vpnStarted = false;
                 closeSSService();
                 setInitStatus();
             } else {
 
-                vpnStared = true;
+                vpnStarted = true;
                 startActionAnimation();
                 new Thread(new Runnable() {
                     @Override
@@ -474,7 +474,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    boolean vpnStared;
+    boolean vpnStarted;
     @Override
     protected void onResume() {
         super.onResume();
@@ -511,7 +511,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if (status == HomeActivity.Status.CONNECTED) {
             self.stopService(new Intent(self, ShadowsocksVpnService.class));
         }
-        myReceiver.unregist();
+        myReceiver.unregister();
         unregisterReceiver(broadcastReceiver);
     }
 
@@ -525,7 +525,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     void setInitStatus() {
         imgStartMenu.setClickable(true);
-        vpnStared = false;
+        vpnStarted = false;
         linking = false;
         tvLinkStatus.setText("未连接");
         imgStartMenu.setImageResource(R.mipmap.menu);
@@ -593,7 +593,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 return false;
             }
         });
-        myReceiver.regist();
+        myReceiver.register();
 
         String file = NativeHelper.writeMiniVPN(this);
         Util.Log("HomeActivity", "vpn file:" + file);
@@ -770,33 +770,33 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         WindowManager wm = getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
-        int heigth = wm.getDefaultDisplay().getHeight();
+        int height = wm.getDefaultDisplay().getHeight();
         Util.Log("width", width + "");
-        Util.Log("height", heigth + "");
-        final PopupWindow popupWindow = new PopupWindow(view, (int) (width * 0.8), (int) (heigth * 0.8));
+        Util.Log("height", height + "");
+        final PopupWindow popupWindow = new PopupWindow(view, (int) (width * 0.8), (int) (height * 0.8));
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.showAtLocation((View) self.findViewById(R.id.mainhome), Gravity.CENTER, 0, 10);
-        BackgroudAlpha(0.5f);
+        backgroundAlpha(0.5f);
         View img = view.findViewById(R.id.registaward_img);
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(self, PayActivity.class);
                 self.startActivity(intent);
-                BackgroudAlpha(1.0f);
+                backgroundAlpha(1.0f);
                 popupWindow.dismiss();
             }
         });
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                BackgroudAlpha(1.0f);
+                backgroundAlpha(1.0f);
             }
         });
     }
 
-    void BackgroudAlpha(float alpha) {
+    void backgroundAlpha(float alpha) {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha = alpha;
         getWindow().setAttributes(lp);
@@ -1187,10 +1187,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         View view = getLayoutInflater().inflate(R.layout.mode, null);
         WindowManager wm = getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
-        int heigth = wm.getDefaultDisplay().getHeight();
+        int height = wm.getDefaultDisplay().getHeight();
         Util.Log("width", width + "");
-        Util.Log("height", heigth+"");
-        modePopupWindow = new PopupWindow(findViewById(R.id.mainhome), (int) (width * 0.95), (int) (heigth * 0.5));
+        Util.Log("height", height+"");
+        modePopupWindow = new PopupWindow(findViewById(R.id.mainhome), (int) (width * 0.95), (int) (height * 0.5));
         modePopupWindow.setContentView(view);
         modePopupWindow.setFocusable(true);
         modePopupWindow.setOutsideTouchable(true);
@@ -1222,7 +1222,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         modePopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                BackgroudAlpha(1.0f);
+                backgroundAlpha(1.0f);
             }
         });
     }
@@ -1231,10 +1231,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         View view = getLayoutInflater().inflate(R.layout.linklist, null);
         WindowManager wm = getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
-        int heigth = wm.getDefaultDisplay().getHeight();
+        int height = wm.getDefaultDisplay().getHeight();
         Util.Log("width", width + "");
-        Util.Log("height", heigth+"");
-        linkPopupWindow = new PopupWindow(findViewById(R.id.mainhome), (int) (width * 0.95), (int) (heigth * 0.95));
+        Util.Log("height", height+"");
+        linkPopupWindow = new PopupWindow(findViewById(R.id.mainhome), (int) (width * 0.95), (int) (height * 0.95));
         linkPopupWindow.setContentView(view);
         linkPopupWindow.setFocusable(true);
         linkPopupWindow.setOutsideTouchable(true);
@@ -1256,7 +1256,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         linkPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                BackgroudAlpha(1.0f);
+                backgroundAlpha(1.0f);
             }
         });
         Intent intent = new Intent(context, GetFastestIntentService.class);

@@ -43,7 +43,7 @@ public class MyReceiver extends BroadcastReceiver {
         intent.putExtra("data", data);
         context.sendBroadcast(intent);
     }
-    public void regist() {
+    public void register() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_TAG);
         // The overload that takes a flag exists from API 33. RECEIVER_NOT_EXPORTED keeps other
@@ -54,7 +54,7 @@ public class MyReceiver extends BroadcastReceiver {
             context.registerReceiver(this, filter);
         }
     }
-    public void unregist() {
+    public void unregister() {
         context.unregisterReceiver(this);
     }
 }

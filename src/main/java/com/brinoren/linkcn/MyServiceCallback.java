@@ -16,7 +16,7 @@ class MyServiceCallback implements ReceiverCallback{
         if (cmd == 1001) {
             service.stopRunner(true, null);
             service.myReceiver.send(1002, "");
-            service.myReceiver.unregist();
+            service.myReceiver.unregister();
         }
         // Always false, whatever cmd was handled.
         return false;

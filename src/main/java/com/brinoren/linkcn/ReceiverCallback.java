@@ -1,8 +1,8 @@
 package com.brinoren.linkcn;
 
 /**
- * Takes a command number and its cmdtopcName; the caller decides what the returned boolean means.
+ * Takes a command number and its data; the caller decides what the returned boolean means.
  */
 public interface ReceiverCallback {
-    public boolean processCMD(int cmd, String cmdtopcName);
+    public boolean processCMD(int cmd, String data);
 }

@@ -12,7 +12,7 @@ public class ShadowsocksVpnService extends INEService {
         super.onCreate();
         myReceiver = new MyReceiver(this);
         myReceiver.setCallback(new MyServiceCallback(this));
-        myReceiver.regist();
+        myReceiver.register();
     }
 
     @Override

@@ -400,7 +400,7 @@ public class MyUtil {
         return ret;
     }
 
-    public static String getPackgeName(Context context) {
+    public static String getPackageName(Context context) {
         String ret = "unknow";
         try {
             ret = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
@@ -528,7 +528,7 @@ public class MyUtil {
     }
 
     public static String getInitSessionid(Context context) {
-        String ret = "demostudiocn" + getPackgeName(context) + "_" + getVersionName(context);
+        String ret = "demostudiocn" + getPackageName(context) + "_" + getVersionName(context);
         return ret;
     }
 
@@ -538,7 +538,7 @@ public class MyUtil {
     public static String getSessionid(Context context) {
         String ret = getSetting(context, "sessionid");
         if (ret.equals("")) {
-            ret = "demostudiocn" + getPackgeName(context) + "_" + getVersionName(context);
+            ret = "demostudiocn" + getPackageName(context) + "_" + getVersionName(context);
         }
         return ret;
     }
@@ -609,7 +609,7 @@ public class MyUtil {
     public static JSONObject getDeviceInfo(Context context) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("app_id", getPackgeName(context));
+            obj.put("app_id", getPackageName(context));
             obj.put("app_version", "" + getVersionName(context));
             obj.put("app_name", getAppName(context));
             obj.put("device_name", Build.BRAND);
