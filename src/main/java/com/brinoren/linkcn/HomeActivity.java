@@ -161,7 +161,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            String pkg = getPackageName();
             vpnServiceIntent = new Intent(this, ShadowsocksVpnService.class);
             vpnServiceIntent.setAction("com.brinoren.ty360.SERVICE");
             startService(vpnServiceIntent);

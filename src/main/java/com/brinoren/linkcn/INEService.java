@@ -92,10 +92,10 @@ public class INEService extends VpnService {
 		cmd.add("127.0.0.1"+":" + profile.localPort);
 
 		cmd.add("--tunfd");
-		cmd.add(new Integer(fd).toString());
+		cmd.add(String.valueOf(fd));
 
 		cmd.add("--tunmtu");
-		cmd.add(new Integer(VPN_MTU).toString());
+		cmd.add(String.valueOf(VPN_MTU));
 
 		cmd.add("--sock-path");
 		sock_path = getFilesDir() + "/";
@@ -251,7 +251,7 @@ public class INEService extends VpnService {
 		cmd.add("-b");
 		cmd.add("127.0.0.1");
 		cmd.add("-l");
-		cmd.add(new Integer(profile.localPort).toString());
+		cmd.add(String.valueOf(profile.localPort));
 		cmd.add("-t");
 		cmd.add("600");
 		cmd.add("-c");
@@ -283,7 +283,6 @@ public class INEService extends VpnService {
 		vpnThread = new ShadowsocksVpnThread(this);
 		vpnThread.start();
 
-		getPackageName();
 		killProcesses();
 
 		if (!(Executable())) {

@@ -438,13 +438,13 @@ public class PayActivity extends AppCompatActivity {
         pd.show();
         try {
             if (params.equals("")) {
-                JSONObject jsonArray = MyUtil.getDeviceInfo(co.context);
-                Util.Log("url tag", "http url:" + jsonArray.toString());
+                JSONObject info = MyUtil.getDeviceInfo(co.context);
+                Util.Log("url tag", "http url:" + info.toString());
                 final String sessionid2 = MyUtil.getSessionid(co.context);
                 self.sessionid = sessionid2;
-                String uid = MyUtil.genUid(jsonArray);
+                String uid = MyUtil.genUid(info);
                 String key = Util.encode(uid, sessionid2);
-                String p = "&info=" + URLEncoder.encode(Util.encode(key, jsonArray.toString()), "UTF-8");
+                String p = "&info=" + URLEncoder.encode(Util.encode(key, info.toString()), "UTF-8");
                 p += "&uid=" + URLEncoder.encode(Util.encode(sessionid2, uid), "UTF-8");
                 p += "&sessionid=" + sessionid2;
                 p += "&order_id=" + self.orderid;
@@ -558,15 +558,14 @@ public class PayActivity extends AppCompatActivity {
     }
 
     void init() {
-        JSONObject obj = new JSONObject();
         String url = "https://app.shop.example/ty/api/profile?from=web&os=android&";
         try {
-            JSONObject jsonArray = MyUtil.getDeviceInfo(co.context);
-            Util.Log("url tag", "http url:" + jsonArray.toString());
+            JSONObject info = MyUtil.getDeviceInfo(co.context);
+            Util.Log("url tag", "http url:" + info.toString());
             final String sessionid = MyUtil.getSessionid(co.context);
-            String uid = MyUtil.genUid(jsonArray);
+            String uid = MyUtil.genUid(info);
             String key = Util.encode(uid, sessionid);
-            String p = "&info=" + URLEncoder.encode(Util.encode(key, jsonArray.toString()), "UTF-8");
+            String p = "&info=" + URLEncoder.encode(Util.encode(key, info.toString()), "UTF-8");
             p += "&uid=" + URLEncoder.encode(Util.encode(sessionid, uid), "UTF-8");
             p += "&sessionid=" + sessionid;
             MyOKHttp myOKHttp = MyOKHttp.getInstance(co.context);
@@ -621,7 +620,7 @@ public class PayActivity extends AppCompatActivity {
                     long unixTimeStamp = Long.parseLong(exptime) * 1000;
                     String format = "yyyy-MM-dd HH:mm:ss";
                     SimpleDateFormat sdf = new SimpleDateFormat(format);
-                    exptime = sdf.format(new Date(Long.valueOf(unixTimeStamp)));
+                    exptime = sdf.format(new Date(unixTimeStamp));
                 }
 
                 // 参数以JS字符串字面量传入，避免注入

@@ -83,19 +83,17 @@ public class PaymentsActivity extends  AppCompatActivity {
      * "status" is "ok" fills the list, from its decoded "resp" array.
      */
     void getpayments() {
-        final JSONObject response = new JSONObject();
-
         String url = "https://api.example/ty/api/mypayments_pc3?from=web&os=android&";
         String sessionid;
         try {
-            JSONObject jsonArray = MyUtil.getDeviceInfo(self);
-            Util.Log("url tag", "http url:" + jsonArray.toString());
+            JSONObject info = MyUtil.getDeviceInfo(self);
+            Util.Log("url tag", "http url:" + info.toString());
             sessionid = MyUtil.getSessionid(self);
-            String uid = MyUtil.genUid(jsonArray);
-            // tmin depends on both uid and the session id and keys the encoding of the device
+            String uid = MyUtil.genUid(info);
+            // key depends on both uid and the session id and keys the encoding of the device
             // info, so the info parameter changes when either changes.
-            String tmin = Util.encode(uid, sessionid);
-            String params = "&info=" + URLEncoder.encode(Util.encode(tmin, jsonArray.toString()), "UTF-8");
+            String key = Util.encode(uid, sessionid);
+            String params = "&info=" + URLEncoder.encode(Util.encode(key, info.toString()), "UTF-8");
             params += "&uid=" + URLEncoder.encode(Util.encode(sessionid, uid), "UTF-8");
             params += "&sessionid=" + sessionid;//sessionid不加密，直接附在请求参数中
             Util.Log("url tag", "http url:" + url);

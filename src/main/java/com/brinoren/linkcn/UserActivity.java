@@ -116,15 +116,15 @@ public class UserActivity extends AppCompatActivity {
     public void checkProfile(){
         String url= "https://backend.service.example/ty/api/profile?from=web&os=android&";
         try {
-            JSONObject jsonArray= MyUtil.getDeviceInfo(self);
-            Util.Log("url tag","http url:"+jsonArray.toString());
+            JSONObject info= MyUtil.getDeviceInfo(self);
+            Util.Log("url tag","http url:"+info.toString());
             String sessionid= MyUtil.getSessionid(self);
-            String uid= MyUtil.genUid(jsonArray);
+            String uid= MyUtil.genUid(info);
             // The info payload is encoded with a key derived from both uid and session id. The uid
             // is encoded with the session id alone, and the session id itself is sent unencoded as
             // the last field.
             String key= Util.encode(uid,sessionid);
-            String p="&info="+ URLEncoder.encode(Util.encode(key,jsonArray.toString()),"UTF-8");
+            String p="&info="+ URLEncoder.encode(Util.encode(key,info.toString()),"UTF-8");
             p+="&uid="+ URLEncoder.encode(Util.encode(sessionid,uid),"UTF-8");
             p+="&sessionid="+sessionid;
             Util.Log("url tag","http url:"+p);
@@ -222,15 +222,14 @@ public class UserActivity extends AppCompatActivity {
      * must decode to a JSON array. A status other than "ok" is only logged.
      */
     void getpayments(){
-        JSONObject po=new JSONObject();
         String url= "https://backend.service.example/ty/api/mypayments_pc3?from=web&os=android&";
         try {
-            JSONObject jsonArray= MyUtil.getDeviceInfo(self);
-            Util.Log("url tag","http url:"+jsonArray.toString());
+            JSONObject info= MyUtil.getDeviceInfo(self);
+            Util.Log("url tag","http url:"+info.toString());
             String sessionid= MyUtil.getSessionid(self);
-            String uid= MyUtil.genUid(jsonArray);
+            String uid= MyUtil.genUid(info);
             String key= Util.encode(uid,sessionid);
-            String p="&info="+ URLEncoder.encode(Util.encode(key,jsonArray.toString()),"UTF-8");
+            String p="&info="+ URLEncoder.encode(Util.encode(key,info.toString()),"UTF-8");
             p+="&uid="+ URLEncoder.encode(Util.encode(sessionid,uid),"UTF-8");
             p+="&sessionid="+sessionid;
             Util.Log("url tag","http url:"+p);

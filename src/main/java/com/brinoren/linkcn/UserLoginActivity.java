@@ -107,16 +107,15 @@ public class UserLoginActivity extends AppCompatActivity {
      * encoded info field, and the object passed to genUid already contains them.
      */
     public void login(String username,String password){
-        JSONObject po=new JSONObject();
         String url= "https://backend.service.example/ty/api/login_android?from=web&os=android&";
         try {
-            JSONObject jsonArray= MyUtil.getDeviceInfo(self);
-            jsonArray.put("username",username);
-            jsonArray.put("password",password);
+            JSONObject info= MyUtil.getDeviceInfo(self);
+            info.put("username",username);
+            info.put("password",password);
             String sessionid= MyUtil.getSessionid(self);
-            String uid= MyUtil.genUid(jsonArray);
+            String uid= MyUtil.genUid(info);
             String key= Util.encode(uid,sessionid);
-            String p="&info="+URLEncoder.encode(Util.encode(key,jsonArray.toString()),"UTF-8");
+            String p="&info="+URLEncoder.encode(Util.encode(key,info.toString()),"UTF-8");
             p+="&uid="+URLEncoder.encode(Util.encode(sessionid,uid),"UTF-8");
             p+="&sessionid="+sessionid;
             Util.Log("url tag","http url:"+p);
@@ -203,15 +202,14 @@ public class UserLoginActivity extends AppCompatActivity {
         // register endpoint. Unlike login, the screen closes only when a session id longer than 30
         // characters comes back.
         void register(final JSONObject obj){
-            JSONObject po=new JSONObject();
             String url= "https://backend.service.example/ty/api/register_third?from=web&os=android&";
             try {
-                JSONObject jsonArray= MyUtil.getDeviceInfo(self);
-                Util.Log("url tag","http url:"+jsonArray.toString());
+                JSONObject info= MyUtil.getDeviceInfo(self);
+                Util.Log("url tag","http url:"+info.toString());
                 String sessionid= MyUtil.getSessionid(self);
-                String uid= MyUtil.genUid(jsonArray);
+                String uid= MyUtil.genUid(info);
                 String key= Util.encode(uid,sessionid);
-                String p="&info="+ URLEncoder.encode(Util.encode(key,jsonArray.toString()),"UTF-8");
+                String p="&info="+ URLEncoder.encode(Util.encode(key,info.toString()),"UTF-8");
                 p+="&uid="+ URLEncoder.encode(Util.encode(sessionid,uid),"UTF-8");
                 p+="&sessionid="+sessionid;
                 p+="&bindtype="+bindtype;
@@ -276,8 +274,7 @@ public class UserLoginActivity extends AppCompatActivity {
      */
     private void createFloatView() {
 
-        Button btn_floatView = new Button(this);
-        btn_floatView = new Button(getApplicationContext());
+        Button btn_floatView = new Button(getApplicationContext());
         btn_floatView.setText("悬浮窗");
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService("window");
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
