@@ -39,10 +39,10 @@ public class INEService extends VpnService {
 	String sock_path;
 
 	private volatile int state = Constant.State.STOPPED;
-	private Process ine_lolProcess;
-	private Process ine_tulProcess;
-	private Process ine_tusProcess;
-	private Process ine_pddProcess;
+	private Process ssLocalProcess;
+	private Process ssTunnelProcess;
+	private Process tun2socksProcess;
+	private Process pdnsdProcess;
 	private ShadowsocksVpnThread vpnThread;
 	RemoteCallbackList<IShadowsocksServiceCallback> callbacks = new RemoteCallbackList<IShadowsocksServiceCallback>();
 
@@ -110,7 +110,7 @@ public class INEService extends VpnService {
 		cmd.toArray(array);
 
 		try {
-			ine_tusProcess = drain(new ProcessBuilder(array)
+			tun2socksProcess = drain(new ProcessBuilder(array)
 					.redirectErrorStream(true).start());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -167,21 +167,21 @@ public class INEService extends VpnService {
 	}
 
 	public void killProcesses() {
-		if (ine_lolProcess != null) {
-			ine_lolProcess.destroy();
-			ine_lolProcess = null;
+		if (ssLocalProcess != null) {
+			ssLocalProcess.destroy();
+			ssLocalProcess = null;
 		}
-		if (ine_tulProcess != null) {
-			ine_tulProcess.destroy();
-			ine_tulProcess = null;
+		if (ssTunnelProcess != null) {
+			ssTunnelProcess.destroy();
+			ssTunnelProcess = null;
 		}
-		if (ine_tusProcess != null) {
-			ine_tusProcess.destroy();
-			ine_tusProcess = null;
+		if (tun2socksProcess != null) {
+			tun2socksProcess.destroy();
+			tun2socksProcess = null;
 		}
-		if (ine_pddProcess != null) {
-			ine_pddProcess.destroy();
-			ine_pddProcess = null;
+		if (pdnsdProcess != null) {
+			pdnsdProcess.destroy();
+			pdnsdProcess = null;
 		}
 
 	}
@@ -267,7 +267,7 @@ public class INEService extends VpnService {
 		cmd.toArray(array);
 
 		try {
-			ine_lolProcess = drain(new ProcessBuilder(array)
+			ssLocalProcess = drain(new ProcessBuilder(array)
 					.redirectErrorStream(true).start());
 		} catch (IOException e) {
 			Util.Log(TAG, "startINEDaemon() exception !" + e.toString());
