@@ -48,7 +48,7 @@ public class PaymentsActivity extends  AppCompatActivity {
                 self.finish();
             }
         });
-        getpayments();
+        getPayments();
     }
 
     /**
@@ -82,7 +82,7 @@ public class PaymentsActivity extends  AppCompatActivity {
      * Posts the encoded device info and session to the payments endpoint. Only a reply whose
      * "status" is "ok" fills the list, from its decoded "resp" array.
      */
-    void getpayments() {
+    void getPayments() {
         String url = "https://api.example/ty/api/mypayments_pc3?from=web&os=android&";
         String sessionid;
         try {

@@ -101,7 +101,7 @@ public class UserActivity extends AppCompatActivity {
         if(MyUtil.isYoung(self)){
             tvMarkTitle.setText("充值记录");
             pay_list_view.setVisibility(View.VISIBLE);
-            getpayments();
+            getPayments();
         }
         else{
             tvMarkTitle.setText("");
@@ -221,7 +221,7 @@ public class UserActivity extends AppCompatActivity {
      * Uses the same request scheme as checkProfile, sent to the payments endpoint. Here "resp"
      * must decode to a JSON array. A status other than "ok" is only logged.
      */
-    void getpayments(){
+    void getPayments(){
         String url= "https://backend.service.example/ty/api/mypayments_pc3?from=web&os=android&";
         try {
             JSONObject info= MyUtil.getDeviceInfo(self);

@@ -159,10 +159,10 @@ public class GetFastestIntentService extends IntentService {
             // Reachability is decided by the exit status alone, not by whether a time was parsed.
             if (result == 0 ) {
                 dataList.get(position).setUseful(true);
-                doSome(ttime, position);
+                setPingTime(ttime, position);
             } else {
                 dataList.get(position).setUseful(false);
-                doSome(ttime, position);
+                setPingTime(ttime, position);
             }
 
         } catch (Exception e) {
@@ -184,7 +184,7 @@ public class GetFastestIntentService extends IntentService {
      * Reachable entries store ftime/3 as text, e.g. 12 becomes "4". Unreachable entries get "",
      * which getFastest(List) skips. timeList keeps the raw value.
      */
-    private void doSome(int ftime, int position){
+    private void setPingTime(int ftime, int position){
         if (dataList.get(position).isUseful()) {
             dataList.get(position).setTime(String.valueOf(ftime/3));
         } else {
@@ -193,7 +193,7 @@ public class GetFastestIntentService extends IntentService {
         timeList.put(position, ftime);
     }
 
-    private void doSome(Timer timer, int position){
+    private void setPingTime(Timer timer, int position){
         timer.cancel();
         if (dataList.get(position).isUseful()) {
             dataList.get(position).setTime(String.valueOf(time));
@@ -311,7 +311,7 @@ public class GetFastestIntentService extends IntentService {
                 if(fastServer!=null) {
                     Util.Log("tagssssss", fastServer.getTitle() + " " + fastServer.getTime());
                 }
-                SavePingResult(fastServer);
+                savePingResult(fastServer);
 
 
 
@@ -325,7 +325,7 @@ public class GetFastestIntentService extends IntentService {
      * has already selected wins over fastServer. Only fastServer is saved as the default link. If
      * neither exists, "fastest" is not written and the broadcast carries "".
      */
-    void SavePingResult(Link fastServer){
+    void savePingResult(Link fastServer){
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < dataList.size(); i++) {
             JSONObject jsonObject = new JSONObject();
@@ -392,10 +392,10 @@ public class GetFastestIntentService extends IntentService {
                 public void onSuccess(String result) {
                     if (!TextUtils.isEmpty(result)) {
                         try {
-                            JSONObject JsonObject = new JSONObject(result);
-                            if (JsonObject != null) {
-                                if (JsonObject.getString("status").equals("ok")) {
-                                    String resp = JsonObject.getString("resp");
+                            JSONObject resultObject = new JSONObject(result);
+                            if (resultObject != null) {
+                                if (resultObject.getString("status").equals("ok")) {
+                                    String resp = resultObject.getString("resp");
                                     MyUtil.saveRawServers(context, resp);
                                     JSONObject jsonObject = MyUtil.readJsonServers(context);
                                     if (jsonObject != null) {
@@ -425,7 +425,7 @@ public class GetFastestIntentService extends IntentService {
                                         waitForAllThreads();
                                     }
                                 } else {
-                                    String title = JsonObject.getString("title");
+                                    String title = resultObject.getString("title");
                                     Log.i("error", "title:" + title);
                                 }
                             }

@@ -104,15 +104,15 @@ public class GetNoticeIntentService  extends IntentService{
                 public void onSuccess(String result) {
                     if(!TextUtils.isEmpty(result)){
                         try{
-                            JSONObject JsonObject = new JSONObject(result);
-                            if(JsonObject!=null){
+                            JSONObject resultObject = new JSONObject(result);
+                            if(resultObject!=null){
                                 // Rules are stored only on an "ok" status. Otherwise only the
                                 // title is logged. Parse errors are swallowed.
-                                if(JsonObject.getString("status").equals("ok")){
-                                    String resp = JsonObject.getString("resp");
+                                if(resultObject.getString("status").equals("ok")){
+                                    String resp = resultObject.getString("resp");
                                     MyUtil.saveRawRules(context, resp);
                                 }else{
-                                   String title = JsonObject.getString("title");
+                                   String title = resultObject.getString("title");
                                     Util.Log("error", "title:" +title);
                                 }
                             }
