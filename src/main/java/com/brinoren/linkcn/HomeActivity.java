@@ -162,7 +162,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             vpnServiceIntent = new Intent(this, ShadowsocksVpnService.class);
-            vpnServiceIntent.setAction("com.brinoren.ty360.SERVICE");
+            vpnServiceIntent.setAction(Constant.Action.SERVICE);
             startService(vpnServiceIntent);
             Util.Log("HomeActivity","start vpnServiceIntent..");
             setStatus(Status.CONNECTING);

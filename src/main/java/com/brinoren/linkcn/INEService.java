@@ -245,7 +245,7 @@ public class INEService extends VpnService {
 
 	public boolean startINEDaemon() {
 		List<String> cmd = new ArrayList<String>();
-		cmd.add(getApplicationInfo().nativeLibraryDir + "/libss-local.so");
+		cmd.add(getApplicationInfo().nativeLibraryDir + "/" + NativeHelper.SS_LOCAL_EXECUTE);
 		cmd.add("-V");
 		cmd.add("-u");
 		cmd.add("-b");

@@ -199,7 +199,7 @@ public class PayActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Toast.makeText(self, "内容加载出错！" + description, Toast.LENGTH_SHORT).show();
                 view.stopLoading();
-                view.loadUrl(co.ERROR);
+                view.loadUrl(Config.ERROR);
             }
 
             @Override

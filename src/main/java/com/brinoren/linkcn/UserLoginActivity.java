@@ -1,7 +1,9 @@
 package com.brinoren.linkcn;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -276,11 +278,11 @@ public class UserLoginActivity extends AppCompatActivity {
 
         Button btn_floatView = new Button(getApplicationContext());
         btn_floatView.setText("悬浮窗");
-        WindowManager wm = (WindowManager) getApplicationContext().getSystemService("window");
+        WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.type= WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         // The window takes no key focus, and touches outside its bounds pass to the windows behind
         // it.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE; //不能抢占聚焦点
