@@ -286,9 +286,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         registerReceiver(broadcastReceiver, new IntentFilter("MainActivity"));
         initSS();
         init();
-        tvLinkStatus = (TextView) findViewById(R.id.tvLinkStatus);
-        tvDefaultLink = (TextView) findViewById(R.id.tvDefaultLine);
-        LinearLayout llLinks = (LinearLayout) findViewById(R.id.llLinkArea);
+        tvLinkStatus = findViewById(R.id.tvLinkStatus);
+        tvDefaultLink = findViewById(R.id.tvDefaultLine);
+        LinearLayout llLinks = findViewById(R.id.llLinkArea);
         llLinks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -296,16 +296,16 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        LinearLayout llModes = (LinearLayout) findViewById(R.id.llModeArea);
+        LinearLayout llModes = findViewById(R.id.llModeArea);
         llModes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showModes();
             }
         });
-        tvMode = (TextView) findViewById(R.id.tvMode);
+        tvMode = findViewById(R.id.tvMode);
         showModeText();
-        imgStartMenu = (ImageView) findViewById(R.id.startMenu);
+        imgStartMenu = findViewById(R.id.startMenu);
         imgStartMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -325,7 +325,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        ImageView ivUser = (ImageView) findViewById(R.id.ivUser);
+        ImageView ivUser = findViewById(R.id.ivUser);
         ivUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -333,7 +333,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent);
             }
         });
-        ImageView ivHelp = (ImageView) findViewById(R.id.ivHelp);
+        ImageView ivHelp = findViewById(R.id.ivHelp);
         ivHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -343,7 +343,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent);
             }
         });
-        Button btnFeedback = (Button) findViewById(R.id.btnFeedback);
+        Button btnFeedback = findViewById(R.id.btnFeedback);
         btnFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1194,7 +1194,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         modePopupWindow.setFocusable(true);
         modePopupWindow.setOutsideTouchable(true);
         modePopupWindow.showAtLocation((View) findViewById(R.id.mainhome), Gravity.BOTTOM, 0, 10);
-        final TextView tvGlobal = (TextView) view.findViewById(R.id.tvModeGlobal);
+        final TextView tvGlobal = view.findViewById(R.id.tvModeGlobal);
         tvGlobal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1203,7 +1203,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 handler.sendEmptyMessage(6001);
             }
         });
-        final TextView tvSmart = (TextView) view.findViewById(R.id.tvModeSmart);
+        final TextView tvSmart = view.findViewById(R.id.tvModeSmart);
         tvSmart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1242,7 +1242,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             linkList = JSON.parseArray(sp.getString("link", ""), Link.class);
             if (linkList != null && linkList.size() > 0) {
                 linksAdapter = new LinkListAdapter(self, R.layout.linklistitem, linkList);
-                ListView listView = (ListView) view.findViewById(R.id.listLinks);
+                ListView listView = view.findViewById(R.id.listLinks);
                 listView.setAdapter(linksAdapter);
                 listView.setDivider(new ColorDrawable(Color.rgb(96, 96, 96)));
                 listView.setDividerHeight(1);
@@ -1270,7 +1270,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             linkList = JSON.parseArray(sp.getString("link", ""), Link.class);
             if (linkList != null && linkList.size() > 0) {
                 linksAdapter = new LinkListAdapter(self, R.layout.linklistitem, linkList);
-                ListView listView = (ListView) findViewById(R.id.listLinks);
+                ListView listView = findViewById(R.id.listLinks);
                 listView.setAdapter(linksAdapter);
                 listView.setDivider(new ColorDrawable(0));
                 listView.setDividerHeight(Config.getInstance().dip2px(10));

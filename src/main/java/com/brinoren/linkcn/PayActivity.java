@@ -136,7 +136,7 @@ public class PayActivity extends AppCompatActivity {
 
     @SuppressLint("JavascriptInterface")
     public void initWebview() {
-        wv = (WebView) findViewById(R.id.wv);
+        wv = findViewById(R.id.wv);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setSupportMultipleWindows(true);
         wv.getSettings().setAllowFileAccess(false);

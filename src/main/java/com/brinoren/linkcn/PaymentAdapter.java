@@ -26,11 +26,11 @@ class PaymentAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final Payment payment = (Payment) getItem(position); // 获取当前项的Payment实例
         View view = LayoutInflater.from(getContext()).inflate(resourceId, null);
-        TextView tvOrdernumber = (TextView) view.findViewById(R.id.tvOrdernumber);
-        TextView tvFee = (TextView) view.findViewById(R.id.tvOrderfee);
-        TextView tvTime = (TextView) view.findViewById(R.id.tvOrdertime);
-        TextView tvStatus = (TextView) view.findViewById(R.id.tvOrderstatus);
-        ImageView ivStatus=(ImageView)view.findViewById(R.id.ivPaymentstatus);
+        TextView tvOrdernumber = view.findViewById(R.id.tvOrdernumber);
+        TextView tvFee = view.findViewById(R.id.tvOrderfee);
+        TextView tvTime = view.findViewById(R.id.tvOrdertime);
+        TextView tvStatus = view.findViewById(R.id.tvOrderstatus);
+        ImageView ivStatus=view.findViewById(R.id.ivPaymentstatus);
         tvOrdernumber.setText(payment.getOrdernumber());
         tvFee.setText(payment.getFee());
         tvTime.setText(payment.getPaytime());

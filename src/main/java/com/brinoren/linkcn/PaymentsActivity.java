@@ -41,7 +41,7 @@ public class PaymentsActivity extends  AppCompatActivity {
         config = Config.getInstance();
         screenH = config.screenH;
         screenW = config.screenW;
-        ivBack = (ImageView) findViewById(R.id.ivPaymentBack);
+        ivBack = findViewById(R.id.ivPaymentBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,7 +66,7 @@ public class PaymentsActivity extends  AppCompatActivity {
                     datas.add(p);
                 }
                 adapter = new PaymentAdapter(self, R.layout.paymentitem, datas);
-                ListView listView = (ListView) findViewById(R.id.list_view);
+                ListView listView = findViewById(R.id.list_view);
                 listView.setAdapter(adapter);
                 listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
                 // Rows are spaced by a transparent divider 10 dp high, converted to pixels.

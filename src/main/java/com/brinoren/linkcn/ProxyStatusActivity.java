@@ -20,9 +20,9 @@ public class ProxyStatusActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.proxy_status);
-        TextView tvHeaderTitle = (TextView) findViewById(R.id.common_header_title);
+        TextView tvHeaderTitle = findViewById(R.id.common_header_title);
         tvHeaderTitle.setText("请选择连接模式");
-        LinearLayout llBackBtn = (LinearLayout) findViewById(R.id.common_header_back);
+        LinearLayout llBackBtn = findViewById(R.id.common_header_back);
         llBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -33,8 +33,8 @@ public class ProxyStatusActivity extends AppCompatActivity {
 
             }
         });
-        ivRule = (ImageView) findViewById(R.id.ivProxyStatusRuleSelected);
-        relRule = (RelativeLayout) findViewById(R.id.relProxyStatusRule);
+        ivRule = findViewById(R.id.ivProxyStatusRuleSelected);
+        relRule = findViewById(R.id.relProxyStatusRule);
         relRule.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -45,8 +45,8 @@ public class ProxyStatusActivity extends AppCompatActivity {
                 Config.getInstance().setProxyStatus("rule");
             }
         });
-        ivGlobal = (ImageView) findViewById(R.id.ivProxyStatusGlobalSelected);
-        relGlobal = (RelativeLayout) findViewById(R.id.relProxyStatusGlobal);
+        ivGlobal = findViewById(R.id.ivProxyStatusGlobalSelected);
+        relGlobal = findViewById(R.id.relProxyStatusGlobal);
         relGlobal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,7 +62,7 @@ public class ProxyStatusActivity extends AppCompatActivity {
         } else {
             ivRule.setVisibility(View.VISIBLE);
         }
-        tvHint=(TextView)findViewById(R.id.tvProxyStatusHint);
+        tvHint=findViewById(R.id.tvProxyStatusHint);
         tvHint.setText("\n智能模式：推荐使用，速度更快，仅针对国内应用\n\n全局模式：优酷等APP解锁无效时可以尝试全局，但无法使用Facebook等");
 
     }

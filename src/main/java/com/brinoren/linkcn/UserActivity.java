@@ -51,16 +51,16 @@ public class UserActivity extends AppCompatActivity {
         // The anonymous listeners and HTTP callbacks below reach the activity through this field,
         // so it must be set before any of them can run.
         self=this;
-        tvUsername=(TextView)findViewById(R.id.tvUsername);
-        tvExpiredtime=(TextView)findViewById(R.id.tvExpired);
-        btnClose=(Button)findViewById(R.id.btnUserClose);
+        tvUsername=findViewById(R.id.tvUsername);
+        tvExpiredtime=findViewById(R.id.tvExpired);
+        btnClose=findViewById(R.id.btnUserClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 self.finish();
             }
         });
-        btnLogout=(Button)findViewById(R.id.btnExit);
+        btnLogout=findViewById(R.id.btnExit);
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,7 +70,7 @@ public class UserActivity extends AppCompatActivity {
                 self.finish();
             }
         });
-        tvRecharge=(TextView)findViewById(R.id.tvRecharge);
+        tvRecharge=findViewById(R.id.tvRecharge);
         tvRecharge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +78,7 @@ public class UserActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        Button btnVip=(Button)findViewById(R.id.btnVip);
+        Button btnVip=findViewById(R.id.btnVip);
         btnVip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,8 +86,8 @@ public class UserActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        tvMarkTitle=(TextView)findViewById(R.id.tvMarkTitle);
-        pay_list_view=(ListView)findViewById(R.id.pay_list_view);
+        tvMarkTitle=findViewById(R.id.tvMarkTitle);
+        pay_list_view=findViewById(R.id.pay_list_view);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class UserActivity extends AppCompatActivity {
                 }
                 // A new adapter is set on each call rather than notifying the old one.
                 adapter=new PaymentAdapter(self, R.layout.paymentitem,datas);
-                ListView listView=(ListView)findViewById(R.id.pay_list_view);
+                ListView listView=findViewById(R.id.pay_list_view);
                 listView.setAdapter(adapter);
                 // A transparent divider 10dp high, converted to pixels, leaves a blank gap between
                 // rows.

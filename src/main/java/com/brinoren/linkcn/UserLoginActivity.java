@@ -46,7 +46,7 @@ public class UserLoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_login);
         self=this;
-        btnClose=(Button)findViewById(R.id.btnLoginClose);
+        btnClose=findViewById(R.id.btnLoginClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,9 +55,9 @@ public class UserLoginActivity extends AppCompatActivity {
                 self.finish();
             }
         });
-        edtUsername=(EditText)findViewById(R.id.etUsername);
-        edtPassword=(EditText)findViewById(R.id.etPassword);
-        btnLogin=(TextView) findViewById(R.id.btnLoginReg);
+        edtUsername=findViewById(R.id.etUsername);
+        edtPassword=findViewById(R.id.etPassword);
+        btnLogin=findViewById(R.id.btnLoginReg);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,8 +78,8 @@ public class UserLoginActivity extends AppCompatActivity {
                 }
             }
         });
-        btnQQ=(Button)findViewById(R.id.btnLoginQQ);
-        btnWx=(Button)findViewById(R.id.btnLoginWX);
+        btnQQ=findViewById(R.id.btnLoginQQ);
+        btnWx=findViewById(R.id.btnLoginWX);
         btnQQ.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class UserLoginActivity extends AppCompatActivity {
                 UMShareAPI.get(self).getPlatformInfo(self,SHARE_MEDIA.WEIXIN,authListener);
             }
         });
-        TextView btnForgot=(TextView)findViewById(R.id.btnLoginForgot);
+        TextView btnForgot=findViewById(R.id.btnLoginForgot);
         btnForgot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

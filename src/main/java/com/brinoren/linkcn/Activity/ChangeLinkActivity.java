@@ -108,12 +108,12 @@ public class ChangeLinkActivity extends BaseActivity implements View.OnClickList
         pd.show();
 
         ((TextView) findViewById(R.id.common_header_title)).setText("高速专线切换");
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.common_header_back);
+        LinearLayout linearLayout = findViewById(R.id.common_header_back);
         linearLayout.setOnClickListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.change_progress_bar);
+        progressBar = findViewById(R.id.change_progress_bar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.common_swipe_recycler);
+        recyclerView = findViewById(R.id.common_swipe_recycler);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The adapter gets the initial empty list. getData later replaces linkList with a new
@@ -121,14 +121,14 @@ public class ChangeLinkActivity extends BaseActivity implements View.OnClickList
         linksAdapter = new LinksAdapter(context, linkList);
         recyclerView.setAdapter(linksAdapter);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.common_swipe);
+        swipeRefreshLayout = findViewById(R.id.common_swipe);
         swipeRefreshLayout.setProgressBackgroundColorSchemeColor(Color.WHITE);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor(getResources().getString(R.string.colorPrimary)));
         //由于service在后台获取link,如果获取成功就会发送一个广播,所以这里先发送一个获取
         handler.sendEmptyMessage(9);
 
 
-        refresh = (TextView) findViewById(R.id.refresh_link);
+        refresh = findViewById(R.id.refresh_link);
         refresh.setOnClickListener(this);
 
         // Shows the list cached earlier while the service is still running.

@@ -20,7 +20,7 @@ public class MyAppsActivity extends AppCompatActivity {
         setContentView(R.layout.show_apps);
 
         ((TextView)findViewById(R.id.common_header_title)).setText("已解锁APP");
-        LinearLayout linearLayout   = (LinearLayout) findViewById(R.id.common_header_back);
+        LinearLayout linearLayout   = findViewById(R.id.common_header_back);
         linearLayout. setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

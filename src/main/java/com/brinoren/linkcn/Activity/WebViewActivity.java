@@ -23,7 +23,7 @@ public class WebViewActivity extends AppCompatActivity {
                 finish();
             }
         });
-        WebView wv = (WebView) findViewById(R.id.webview_wv);
+        WebView wv = findViewById(R.id.webview_wv);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.loadUrl(getIntent().getStringExtra("url"));
     }

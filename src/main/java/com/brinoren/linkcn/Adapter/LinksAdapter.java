@@ -107,9 +107,9 @@ public class LinksAdapter extends BaseAdapter<Link> {
 
         public LinkHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.link_inflate_title);
-            time = (TextView) itemView.findViewById(R.id.link_inflate_time);
-            choice = (ImageView) itemView.findViewById(R.id.link_inflate_choice);
+            title = itemView.findViewById(R.id.link_inflate_title);
+            time = itemView.findViewById(R.id.link_inflate_time);
+            choice = itemView.findViewById(R.id.link_inflate_choice);
         }
     }
 }
