@@ -594,7 +594,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         });
         myReceiver.register();
 
-        String file = NativeHelper.writeMiniVPN(this);
+        String file = NativeHelper.writeSsLocal(this);
         Util.Log("HomeActivity", "vpn file:" + file);
 
     }

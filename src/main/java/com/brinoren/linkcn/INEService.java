@@ -134,7 +134,7 @@ public class INEService extends VpnService {
 		return process;
 	}
 
-	public boolean Executable() {
+	public boolean startExecutables() {
 
 		if (startINEDaemon() && startDnsDaemon() && startDnsTunnel()) {
 			int fd = startVpn();
@@ -285,7 +285,7 @@ public class INEService extends VpnService {
 
 		killProcesses();
 
-		if (!(Executable())) {
+		if (!startExecutables()) {
 			stopRunner(false);
 		} else {
 			state = Constant.State.CONNECTED;

@@ -30,17 +30,17 @@ public class NativeHelper {
      * Copies libss-local.so and returns its path, or null when it cannot be copied or made
      * executable.
      */
-    public static String writeMiniVPN(Context context) {
+    public static String writeSsLocal(Context context) {
         File vpnExecutable = new File(context.getApplicationInfo().dataDir, SS_LOCAL_EXECUTE);
         // 仅在文件不存在时复制
         if (!vpnExecutable.exists()) {
-            writeMiniVPNBinary(context, vpnExecutable);
+            writeSsLocalBinary(context, vpnExecutable);
         }
 
         // A file that already exists and is executable is never copied again, so a changed asset
         // is not picked up.
         if (!vpnExecutable.exists() || !vpnExecutable.canExecute()) {
-            if (!writeMiniVPNBinary(context, vpnExecutable))
+            if (!writeSsLocalBinary(context, vpnExecutable))
                 return null;
         }
         return vpnExecutable.getPath();
@@ -86,7 +86,7 @@ public class NativeHelper {
      */
     static String[] buildOpenvpnArgv(Context c) {
         Vector<String> args = new Vector<String>();
-        String binaryName = writeMiniVPN(c);
+        String binaryName = writeSsLocal(c);
         if (binaryName == null) {
             return null;
         }
@@ -96,9 +96,9 @@ public class NativeHelper {
 
         return args.toArray(new String[args.size()]);
     }
-    private static boolean writeMiniVPNBinary(Context context, File mvpnout) {
+    private static boolean writeSsLocalBinary(Context context, File output) {
         String[] abis;
-        InputStream mvpn;
+        InputStream input;
 
         if (Build.VERSION.SDK_INT >= 21) {
             abis = getSupportedABIsLollipop();
@@ -113,21 +113,20 @@ public class NativeHelper {
         String abi = abis[0];
 
         try {
-            mvpn = context.getAssets().open("jni/" + abi + "/" + SS_LOCAL_EXECUTE);
+            input = context.getAssets().open("jni/" + abi + "/" + SS_LOCAL_EXECUTE);
         } catch (IOException errabi) {
             return false;
         }
 
-        try (mvpn; FileOutputStream fout = new FileOutputStream(mvpnout)) {
+        try (input; FileOutputStream fout = new FileOutputStream(output)) {
             byte buf[] =new byte[4096];
-            int lenread = mvpn.read(buf);
+            int lenread = input.read(buf);
             while(lenread > 0) {
                 fout.write(buf, 0, lenread);
-                lenread = mvpn.read(buf);
+                lenread = input.read(buf);
             }
-            fout.close();
             // True only after a full copy and a successful setExecutable.
-            if (mvpnout.setExecutable(true))
+            if (output.setExecutable(true))
                 return true;
 
         } catch (IOException e) {
@@ -135,9 +134,9 @@ public class NativeHelper {
         }
         return false;
     }
-    private static boolean writeTun2socksBinary(Context context, File mvpnout) {
+    private static boolean writeTun2socksBinary(Context context, File output) {
         String[] abis;
-        InputStream mvpn;
+        InputStream input;
 
         if (Build.VERSION.SDK_INT >= 21) {
             abis = getSupportedABIsLollipop();
@@ -150,20 +149,19 @@ public class NativeHelper {
         String abi = abis[0];
 
         try {
-            mvpn = context.getAssets().open("jni/" + abi + "/" + SS_TUN2SOCKS_EXECUTE);
+            input = context.getAssets().open("jni/" + abi + "/" + SS_TUN2SOCKS_EXECUTE);
         } catch (IOException errabi) {
             return false;
         }
 
-        try (mvpn; FileOutputStream fout = new FileOutputStream(mvpnout)) {
+        try (input; FileOutputStream fout = new FileOutputStream(output)) {
             byte buf[] =new byte[4096];
-            int lenread = mvpn.read(buf);
+            int lenread = input.read(buf);
             while(lenread > 0) {
                 fout.write(buf, 0, lenread);
-                lenread = mvpn.read(buf);
+                lenread = input.read(buf);
             }
-            fout.close();
-            if (mvpnout.setExecutable(true))
+            if (output.setExecutable(true))
                 return true;
 
         } catch (IOException e) {
@@ -186,19 +184,19 @@ public class NativeHelper {
     public static boolean writeAssRulesFile(Context context, File output){
         String rules = MyUtil.readTextRules(context);
         try (FileOutputStream fout = new FileOutputStream(output)) {
-            InputStream mvpn;
+            InputStream input;
             try {
-                mvpn = context.getAssets().open(SS_RULES_FILE);
+                input = context.getAssets().open(SS_RULES_FILE);
             } catch (IOException errabi) {
                 return false;
             }
             byte buf[] =new byte[4096];
-            int lenread = mvpn.read(buf);
+            int lenread = input.read(buf);
             while(lenread > 0) {
                 fout.write(buf, 0, lenread);
-                lenread = mvpn.read(buf);
+                lenread = input.read(buf);
             }
-            mvpn.close();
+            input.close();
             String proxyString = "\n\n[proxy_list]\n";
             String bypassString = "\n\n[bypass_list]\n";
 
@@ -239,7 +237,6 @@ public class NativeHelper {
             }
             fout.write(proxyString.getBytes());
             fout.write(bypassString.getBytes());
-            fout.close();
             return true;
         } catch (IOException e) {
             Util.Log("ee", e.toString());

@@ -16,8 +16,8 @@ public class ShadowsocksVpnService extends INEService {
     }
 
     @Override
-    public boolean Executable() {
-        boolean started = super.Executable();
+    public boolean startExecutables() {
+        boolean started = super.startExecutables();
         myReceiver.send(started ? 1000 : 1003, "");
         return started;
     }
