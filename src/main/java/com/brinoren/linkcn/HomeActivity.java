@@ -75,7 +75,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("fastest")) {
                 String defaultLink = intent.getStringExtra("fastest");
-                Link link = MyUtil.getSelectedLink(context);
                 if (!TextUtils.isEmpty(defaultLink)) {
                     tvDefaultLink.setText(defaultLink);
                 }
@@ -481,7 +480,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         MobclickAgent.onResume(this);
         getData();
 
-        String proxy = Config.getInstance().getProxyStatus();
         Intent intent = new Intent(this, GetNoticeIntentService.class);
         startService(intent);
         Util.Log("HomeActivity", "onresume status:" + status);

@@ -68,7 +68,6 @@ public class Profile {
 
     public static Profile init(String server,int port,String pass)
     {
-        Profile profile=new Profile(server,port,pass);
-        return profile;
+        return new Profile(server,port,pass);
     }
 }

@@ -49,7 +49,7 @@ public class GetFastestIntentService extends IntentService {
     public GetFastestIntentService(){
         // The name only labels the worker thread. The timestamp gives each instance a distinct
         // label.
-        super("GetFastestIntentService"+ String.valueOf(System.currentTimeMillis()));
+        super("GetFastestIntentService" + System.currentTimeMillis());
 
     }
 
@@ -383,8 +383,8 @@ public class GetFastestIntentService extends IntentService {
             // The info and uid fields are encoded and URL-escaped, but sessionid is appended as
             // is.
             String content = "&info=" + URLEncoder.encode(Util.encode(key1, jsonObject.toString()), "UTF-8");
-            content += ("&uid=" + URLEncoder.encode(Util.encode(sessionid, uid), "UTF-8"));
-            content += (("&sessionid=" + sessionid));
+            content += "&uid=" + URLEncoder.encode(Util.encode(sessionid, uid), "UTF-8");
+            content += "&sessionid=" + sessionid;
             Util.Log("url tag", "http url:" + url);
             final MyOKHttp myOKHttp = MyOKHttp.getInstance(context);
             myOKHttp.post(url, content, new OKHttpCallBack<String>() {

@@ -54,10 +54,10 @@ public class GetNoticeIntentService  extends IntentService{
             final String uid = MyUtil.genUid(jsonObject);
             final String key1 = Util.encode(uid, sessionid);
             String content = "&info=" + URLEncoder.encode(Util.encode(key1, jsonObject.toString()), "UTF-8");
-            content += ("&uid=" + URLEncoder.encode(Util.encode(sessionid, uid), "UTF-8"));
+            content += "&uid=" + URLEncoder.encode(Util.encode(sessionid, uid), "UTF-8");
             // sessionid and lastid are appended without URL encoding.
-            content += (("&sessionid=" + sessionid));
-            content += (("&lastid=" + lastid));
+            content += "&sessionid=" + sessionid;
+            content += "&lastid=" + lastid;
             Util.Log("url tag", "http url:" + url);
             final MyOKHttp myOKHttp = MyOKHttp.getInstance(context);
             myOKHttp.post(url, content, new OKHttpCallBack<String>() {
@@ -95,8 +95,8 @@ public class GetNoticeIntentService  extends IntentService{
             final String uid = MyUtil.genUid(jsonObject);
             final String key1 = Util.encode(uid, sessionid);
             String content = "&info=" + URLEncoder.encode(Util.encode(key1, jsonObject.toString()), "UTF-8");
-            content += ("&uid=" + URLEncoder.encode(Util.encode(sessionid, uid), "UTF-8"));
-            content += (("&sessionid=" + sessionid));
+            content += "&uid=" + URLEncoder.encode(Util.encode(sessionid, uid), "UTF-8");
+            content += "&sessionid=" + sessionid;
             Util.Log("url tag", "http url:" + url);
             final MyOKHttp myOKHttp = MyOKHttp.getInstance(context);
             myOKHttp.post(url, content, new OKHttpCallBack<String>() {

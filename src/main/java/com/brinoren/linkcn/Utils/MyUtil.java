@@ -640,8 +640,7 @@ public class MyUtil {
     public static void openByExplorer(Context context, String url, String title) {
         try {
             if (!TextUtils.isEmpty(url)) {
-                Intent intent = null;
-                intent = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 final Uri uri = Uri.parse(url);
@@ -697,8 +696,7 @@ public class MyUtil {
         if (cont != null) {
             if (!cont.equals("")) {
                 try {
-                    JSONArray json = new JSONArray(cont);
-                    ret = json;
+                    ret = new JSONArray(cont);
                 } catch (Exception e) {
                     Util.Log("json exception:", e.toString());
                 }
@@ -713,8 +711,7 @@ public class MyUtil {
         if (cont != null) {
             if (!cont.equals("")) {
                 try {
-                    JSONObject json = new JSONObject(cont);
-                    ret = json;
+                    ret = new JSONObject(cont);
                 } catch (Exception e) {
                     Util.Log("json exception:", e.toString());
                 }
