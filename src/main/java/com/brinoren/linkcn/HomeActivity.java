@@ -638,8 +638,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         return rules;
     }
 
-    public void setStatus(Status status1) {
-        status = status1;
+    public void setStatus(Status newStatus) {
+        status = newStatus;
         Util.Log("HomeActivity", "status:" + status);
         switch (status) {
             default:

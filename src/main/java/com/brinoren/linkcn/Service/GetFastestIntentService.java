@@ -74,14 +74,14 @@ public class GetFastestIntentService extends IntentService {
                     // The anonymous Runnable needs a final copy of the loop index to capture.
                     final int id = i;
                     try {
-                        final Thread tt = new Thread(new Runnable() {
+                        final Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 pingData(id, dataList.get(id).getServer());
                             }
                         });
-                        joinThreads.add(tt);
-                        tt.start();
+                        joinThreads.add(thread);
+                        thread.start();
                         Log.i("tagsss", "start ping "+id);
                     } catch (Exception e) {
                     }
@@ -379,10 +379,10 @@ public class GetFastestIntentService extends IntentService {
             Util.Log("url tag", "http url:" + jsonObject.toString());
             final String sessionid = MyUtil.getSessionid(context);
             final String uid = MyUtil.genUid(jsonObject);
-            final String key1 = Util.encode(uid, sessionid);
+            final String key = Util.encode(uid, sessionid);
             // The info and uid fields are encoded and URL-escaped, but sessionid is appended as
             // is.
-            String content = "&info=" + URLEncoder.encode(Util.encode(key1, jsonObject.toString()), "UTF-8");
+            String content = "&info=" + URLEncoder.encode(Util.encode(key, jsonObject.toString()), "UTF-8");
             content += "&uid=" + URLEncoder.encode(Util.encode(sessionid, uid), "UTF-8");
             content += "&sessionid=" + sessionid;
             Util.Log("url tag", "http url:" + url);
@@ -410,14 +410,14 @@ public class GetFastestIntentService extends IntentService {
                                         for (int i = 0; i < dataList.size(); i++) {
                                             final int id = i;
                                             try {
-                                                final Thread tt = new Thread(new Runnable() {
+                                                final Thread thread = new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         pingData(id, dataList.get(id).getServer());
                                                     }
                                                 });
-                                                joinThreads.add(tt);
-                                                tt.start();
+                                                joinThreads.add(thread);
+                                                thread.start();
                                                 Log.i("tagddd", "start ping " + id);
                                             } catch (Exception e) {
                                             }

@@ -52,8 +52,8 @@ public class GetNoticeIntentService  extends IntentService{
             Util.Log("url tag", "http url:" + jsonObject.toString());
             final String sessionid = MyUtil.getSessionid(context);
             final String uid = MyUtil.genUid(jsonObject);
-            final String key1 = Util.encode(uid, sessionid);
-            String content = "&info=" + URLEncoder.encode(Util.encode(key1, jsonObject.toString()), "UTF-8");
+            final String key = Util.encode(uid, sessionid);
+            String content = "&info=" + URLEncoder.encode(Util.encode(key, jsonObject.toString()), "UTF-8");
             content += "&uid=" + URLEncoder.encode(Util.encode(sessionid, uid), "UTF-8");
             // sessionid and lastid are appended without URL encoding.
             content += "&sessionid=" + sessionid;
@@ -93,8 +93,8 @@ public class GetNoticeIntentService  extends IntentService{
             Util.Log("url tag", "http url:" + jsonObject.toString());
             final String sessionid = MyUtil.getSessionid(context);
             final String uid = MyUtil.genUid(jsonObject);
-            final String key1 = Util.encode(uid, sessionid);
-            String content = "&info=" + URLEncoder.encode(Util.encode(key1, jsonObject.toString()), "UTF-8");
+            final String key = Util.encode(uid, sessionid);
+            String content = "&info=" + URLEncoder.encode(Util.encode(key, jsonObject.toString()), "UTF-8");
             content += "&uid=" + URLEncoder.encode(Util.encode(sessionid, uid), "UTF-8");
             content += "&sessionid=" + sessionid;
             Util.Log("url tag", "http url:" + url);
